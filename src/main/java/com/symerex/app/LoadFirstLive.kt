@@ -1,0 +1,30 @@
+package com.symerex.app
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+
+private suspend fun loadFirstLive(
+    saved: SavedSources,
+    model: OceanModel,
+    source: Source,
+    catalog: Catalog,
+) {
+    val resolvedSaved = saved.withResolvedSource(source)
+    // Sources are written before the state changes, so storage already holds the resolved source
+    // when the UI sees it.
+    withContext(Dispatchers.IO) { model.storage.saveSources(resolvedSaved) }
+    withContext(Dispatchers.Main.immediate) {
+        // One atomic update sets the tab, booting flag and catalog together.
+        model.mutableState.update {
+            model.updatedCatalog(
+                it.copy(
+                    saved = resolvedSaved,
+                    tab = Page.Browser,
+                    booting = true,
+                ),
+                catalog,
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.symerex.app
+
+private class ProgrammeLookup(
+    private val source: Source,
+    private val item: Media,
+) : suspend () -> LiveProgramme? {
+    /**
+     * A new IptvClient is built for every lookup.
+     */
+    override suspend fun invoke(): LiveProgramme? = IptvClient(source).currentProgramme(item)
+}

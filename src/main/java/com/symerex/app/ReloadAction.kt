@@ -1,0 +1,9 @@
+package com.symerex.app
+
+/** Asks the model to reload. */
+private class ReloadAction(private val model: OceanModel) : () -> Unit {
+    /**
+     * Every invocation reaches the model, including repeated ones.
+     */
+    override fun invoke() = model.reload()
+}

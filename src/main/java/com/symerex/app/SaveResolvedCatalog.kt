@@ -1,0 +1,12 @@
+package com.symerex.app
+
+/**
+ * Suspends until storage finishes; the catalog is saved against the resolved source given here.
+ */
+private suspend fun saveResolvedCatalog(
+    model: OceanModel,
+    resolved: Source,
+    catalog: Catalog,
+) {
+    model.storage.saveCatalog(resolved, catalog)
+}

@@ -1,0 +1,8 @@
+package com.symerex.app
+
+/**
+ * Gives every item a null key, whatever the item is.
+ */
+object SectionPageNullKey : Function1<@ParameterName(name = "it") Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? = null
+}
