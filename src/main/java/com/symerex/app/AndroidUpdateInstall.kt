@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
 
-private suspend fun installUpdate(context: Context, target: AndroidUpdate) {
+internal suspend fun installUpdate(context: Context, target: AndroidUpdate) {
     val file = downloadUpdate(context, target)
     // The authority must match a FileProvider declared as the package name plus ".updates".
     val uri = FileProvider.getUriForFile(

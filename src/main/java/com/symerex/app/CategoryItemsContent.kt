@@ -6,17 +6,17 @@ import androidx.compose.runtime.Composable
 /**
  * Draws one category per index, marked selected when its text equals category exactly.
  */
-private class CategoryItemsContent(
+internal class CategoryItemsContent(
     private val items: List<String>,
     private val category: String,
     private val selectFilter: (String?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, it: Int) {
         val item = items[it]
         Category(
-            name = item,
+            label = item,
             selected = category == item,
             onClick = { selectFilter(item) },
         )

@@ -19,15 +19,15 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class CategoryListContent(
+internal class CategoryListContent(
     private val items: List<String?>,
     private val listCategory: String?,
     private val selectFilter: (String?) -> Unit,
     private val showingCategories: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, it: Int) {
         val item = items[it]
         val selected = item == listCategory
         // clickable comes before padding, so the padding is also tappable. The 50dp minimum height

@@ -1,21 +1,25 @@
 package com.symerex.app
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared, non-capturing composable lambdas used by the browser screen. */
 @OptIn(ComposeCompilerApi::class)
 @Suppress("unused", "UNCHECKED_CAST")
-internal object `ComposableSingletons$BrowserScreenKt` {
+internal object ComposableSingletonsBrowserScreenKt {
     /**
      * Each entry is one shared instance whose block reads nothing that can change, so tracked =
      * false skips recording the scopes that read it. Each key must stay distinct from the others.
@@ -25,7 +29,7 @@ internal object `ComposableSingletons$BrowserScreenKt` {
         key = -1683589477,
         tracked = false,
         block = @Composable {
-            IconShape(symbol = Symbol.SEARCH, tint = muted)
+            IconShape(symbol = Symbol.SEARCH, color = muted)
         },
     ) as @Composable () -> Unit
 
@@ -81,7 +85,7 @@ internal object `ComposableSingletons$BrowserScreenKt` {
         key = 229872968,
         tracked = false,
         block = @Composable { _: RowScope ->
-            IconShape(symbol = Symbol.LIST, tint = accent, modifier = Modifier.size(18.dp))
+            IconShape(symbol = Symbol.LIST, color = accent, modifier = Modifier.size(18.dp))
             // The 8.dp start padding keeps the label clear of the 18.dp icon beside it in the row.
             Text(text = "Ver catálogo completo", modifier = Modifier.padding(start = 8.dp))
         },
@@ -94,4 +98,13 @@ internal object `ComposableSingletons$BrowserScreenKt` {
             Text(text = "Ver todo")
         },
     ) as @Composable RowScope.() -> Unit
+}
+
+// A small spinner beside a status text, as the start panel shows while the catalog loads.
+@Composable
+internal fun ProgressText(text: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+        Text(text, color = muted)
+    }
 }

@@ -1,6 +1,6 @@
 package com.symerex.app
 
 /**
- * Private to this file, so only code here can use these filters.
+ * Filters of the home dashboard.
  */
-private enum class DashboardFilter { ALL, PREMIERES, SERIES }
+internal enum class DashboardFilter { ALL, PREMIERES, SERIES }

@@ -1,6 +1,6 @@
 package com.symerex.app
 
-suspend fun movieSynopsis(source: Source, id: String): String = IptvClient(source).synopsis(id)
+suspend fun movieSynopsis(source: Source, id: String): String? = IptvClient(source).synopsis(id)
 
 suspend fun seriesEpisodes(page: Page.Details): List<Season> {
     // Null source or providerId throws IptvFailure with a user-facing message before any

@@ -25,14 +25,14 @@ internal fun LazyListScope.episodeItems(items: List<Episode>, model: OceanModel)
     // clickable, so the panel fill and click feedback stay inside the 12dp rounded corners.
     items(items) { episode ->
         Row(
-            Modifier.fillMaxWidth().heightIn(min = 47.dp).clip(RoundedCornerShape(12.dp)).background(panel).clickable(
+            Modifier.fillMaxWidth().heightIn(min = 47.dp).clip(RoundedCornerShape(12.dp)).background(Panel).clickable(
                 role = Role.Button,
                 onClick = { model.play(episode.title, episode.playback) }
             ).padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconShape(Symbol.PLAY, accent, Modifier.size(20.dp))
+            IconShape(Symbol.PLAY, Accent, Modifier.size(20.dp))
             Text(episode.title, fontWeight = FontWeight.SemiBold)
         }
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Shows the guide row for items[index]; opening it passes shown as channels.
  */
 @Composable
-private fun LazyItemScope.GuideItemContent(
+internal fun LazyItemScope.GuideItemContent(
     index: Int,
     items: List<Media>,
     state: OceanState,
@@ -18,6 +18,6 @@ private fun LazyItemScope.GuideItemContent(
     val item = items[index]
     GuideRow(
         item, state, model, active, true,
-        onOpen = { model.open(item, channels = shown) }
+        onClick = OpenItemAction(model, item, shown)
     )
 }

@@ -152,10 +152,10 @@ class IptvClient(private val source: Source) {
                 kind = kind,
                 artwork = (record.text("stream_icon") ?: record.text("cover"))?.let { httpUri(it, base) }?.toString(),
                 playback = if (kind == MediaKind.SERIES) null else playback ?: direct,
-                fallbackPlayback = fallback,
+                alternate = fallback,
                 providerId = id,
                 synopsis = record.summary(),
-                isAdult = record.markedAdult() || category?.markedAdult() == true,
+                adult = record.markedAdult() || category?.markedAdult() == true,
                 addedAt = record.scalar("added").providerDate() ?: record.scalar("last_modified").providerDate()
             )
         }

@@ -1,4 +1,4 @@
 package com.symerex.app
 
 /** Invalid user name or password, or an inactive account. */
-private class IptvRejected : IptvFailure("El usuario o la contraseña no son válidos, o la cuenta está inactiva.")
+internal class IptvRejected : IptvFailure("El usuario o la contraseña no son válidos, o la cuenta está inactiva.")

@@ -8,7 +8,7 @@ data class IromanServer(
     val address: String,
     val featured: FeaturedSelection? = null,
 ) {
-    private val baseUrl: URI? = Source(server = address).url()
+    private val baseUrl: URI? = Source(address = address).url()
 
     /**
      * Names are compared through iromanKey, not as raw strings.
@@ -17,7 +17,7 @@ data class IromanServer(
 
     /** A source selecting this server by its name and address. */
     val source: Source
-        get() = Source(server = address, iromanName = name)
+        get() = Source(address = address, iromanName = name)
 
     /** Whether [saved] already points at this server, under its name or its address. */
     fun matches(saved: Source): Boolean =

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * landscapeState is read at disposal rather than construction, so a later rotation still counts.
  */
-private class LiveChannelsDisposeEffect(
+internal class LiveChannelsDisposeEffect(
     private val television: Boolean,
     private val immersive: (Boolean) -> Unit,
     private val landscapeState: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.symerex.app
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadCatalog(
+internal suspend fun CoroutineScope.loadCatalog(
     source: Source,
     previous: OceanState,
 ): Pair<Source, Catalog> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private suspend fun loadFirstLive(
+internal suspend fun loadFirstLive(
     saved: SavedSources,
     model: OceanModel,
     source: Source,
@@ -15,13 +15,13 @@ private suspend fun loadFirstLive(
     // when the UI sees it.
     withContext(Dispatchers.IO) { model.storage.saveSources(resolvedSaved) }
     withContext(Dispatchers.Main.immediate) {
-        // One atomic update sets the tab, booting flag and catalog together.
+        // One atomic update sets the page, the still-loading flag and catalog together.
         model.mutableState.update {
             model.updatedCatalog(
                 it.copy(
                     saved = resolvedSaved,
-                    tab = Page.Browser,
-                    booting = true,
+                    page = Page.Browser,
+                    loadingRemainingCatalog = true,
                 ),
                 catalog,
             )

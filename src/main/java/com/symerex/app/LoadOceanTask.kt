@@ -7,39 +7,40 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+// Swaps the saved entry with the same id for the freshly resolved source.
+internal fun SavedSources.withResolvedSource(source: Source): SavedSources =
+    copy(entries = entries.map { if (it.id == source.id) source else it })
+
 /**
  * Loads one source's catalog, saves the updated source list, then merges the result into the
  * latest state.
  */
-private class LoadOceanTask(
+internal class LoadOceanTask(
     private val previous: OceanState,
     private val refreshing: Boolean,
     private val model: OceanModel,
     private val saved: SavedSources,
     private val source: Source,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // Swaps the saved entry with the same id for the freshly resolved source.
-        fun SavedSources.withResolvedSource(source: Source): SavedSources =
-            copy(entries = entries.map { if (it.id == source.id) source else it })
-
         // Only true when no saved source is active yet and this is not a refresh.
         val firstReady = previous.saved.active == null && !refreshing
-        val firstLiveReady = if (firstReady) firstLiveHandler(saved, model) else null
+        val firstLiveReady: (suspend (Source, Catalog) -> Unit)? =
+            if (firstReady) { { resolved, live -> loadFirstLive(saved, model, resolved, live) } } else null
         val response = result {
             val loaded =
                 if (source.managed || source.iromanName != null) {
                     connectManaged(
                         source.copy(
-                            url = source.url()?.toString().orEmpty(),
+                            address = source.url()?.toString().orEmpty(),
                             iromanName = null,
-                            iromanId = null,
+                            iromanAddress = null,
                             managed = true,
                         ),
                         firstLiveReady,
                     )
                 } else {
-                    coroutineScope { source.loadFromSource(previous) }
+                    coroutineScope { loadCatalog(source, previous) }
                 }
             // On a refresh of the same url, previous items whose kind is now unavailable are kept
             // instead of being dropped.
@@ -75,7 +76,7 @@ private class LoadOceanTask(
                             saved = sources,
                             page = if (refreshing || latest.loadingRemainingCatalog) latest.page else Page.Browser,
                             loading = false,
-                            refreshing = false,
+                            loadingRemainingCatalog = false,
                             notice = null,
                             previewId = if (activeChanged) null else latest.previewId,
                             pinnedChannels = if (activeChanged) emptyMap() else latest.pinnedChannels,
@@ -87,7 +88,7 @@ private class LoadOceanTask(
                     val message = error.userMessage()
                     latest.copy(
                         loading = false,
-                        refreshing = false,
+                        loadingRemainingCatalog = false,
                         notice = if (refreshing) message else latest.notice,
                         editError = if (refreshing) latest.editError else message,
                     )
@@ -98,7 +99,7 @@ private class LoadOceanTask(
         response.onSuccess { (resolvedSource, loadedCatalog) ->
             model.catalogWrites.withLock {
                 withContext(Dispatchers.IO) {
-                    model.storeCatalog(resolvedSource, loadedCatalog)
+                    saveResolvedCatalog(model, resolvedSource, loadedCatalog)
                 }
             }
         }

@@ -10,11 +10,11 @@ internal suspend fun OceanModel.readRestoredState(): OceanState = withContext(Di
     val saved = storage.sources()
     viewingHistory = storage.liveViews
     OceanState(
-        sources = saved,
+        saved = saved,
         catalog = saved.active?.let(storage::catalog) ?: Catalog(),
         favorites = storage.favorites,
         loading = false,
-        onboarding = true,
-        hasAdultPIN = storage.hasAdultPIN,
+        restored = true,
+        adultPINConfigured = storage.hasAdultPIN,
     )
 }

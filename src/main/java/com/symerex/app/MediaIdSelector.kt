@@ -1,4 +1,4 @@
 package com.symerex.app
 
 /** Selects media items by their id. */
-private val mediaIdSelector: (Media) -> String = Media::id
+internal val mediaIdSelector: (Media) -> String = Media::id

@@ -1,8 +1,9 @@
 package com.symerex.app
 
 import android.app.Application
+import com.google.firebase.FirebaseApp
 
 /**
  * Runs once per process start, before any activity, service or receiver is created.
  */
-class OceanApplication : Application() { override fun onCreate() { super.onCreate(); OceanPush.restore(this) } }
+class OceanApplication : Application() { override fun onCreate() { super.onCreate(); FirebaseApp.initializeApp(this); OceanPush.restore(this) } }

@@ -51,6 +51,27 @@ internal val HomeLine = Color(0xFFD9DEE7)
 internal val ActiveTab = Color(0xFF005858)
 internal val LiveBadgeRed = Color(0xFFC90A24)
 
+// The screens read the theme colours under lower-case names as well (own JVM names, as
+// the getters would clash with the capitalised ones).
+@get:JvmName("backgroundColor") internal val background = Background
+@get:JvmName("panelColor") internal val panel = Panel
+@get:JvmName("navigationColor") internal val navigation = Navigation
+@get:JvmName("accentColor") internal val accent = Accent
+@get:JvmName("mutedColor") internal val muted = Muted
+@get:JvmName("liveRedColor") internal val liveRed = LiveRed
+@get:JvmName("violetColor") internal val violet = Violet
+@get:JvmName("borderColor") internal val border = Border
+@get:JvmName("warningColor") internal val warning = Warning
+@get:JvmName("accentFillColor") internal val accentFill = AccentFill
+@get:JvmName("homeInkColor") internal val homeInk = HomeInk
+@get:JvmName("homeMutedColor") internal val homeMuted = HomeMuted
+@get:JvmName("homeSurfaceColor") internal val homeSurface = HomeSurface
+@get:JvmName("homeLineColor") internal val homeLine = HomeLine
+@get:JvmName("activeTabColor") internal val activeTab = ActiveTab
+@get:JvmName("liveBadgeRedColor") internal val liveBadgeRed = LiveBadgeRed
+// Text colour of titles drawn on the ocean background.
+internal val OceanText = Color.White
+
 /**
  * Any change to this value recomposes everything that reads it below the provider. It is false
  * when no OceanTheme is present.
@@ -176,27 +197,27 @@ internal fun IconShape(symbol: Symbol, color: Color, modifier: Modifier = Modifi
         // canvas that is not square stretches the strokes unevenly.
         withTransform({ scale(scaleX, scaleY, Offset.Zero) }) {
             when (symbol) {
-                Symbol.BACK -> {
+                Symbol.LOCK -> {
                     box(5f, 10f, 14f, 11f)
                     // A start of 180 with a sweep of 180 runs from the left edge over the top to
                     // the right edge.
                     arc(180f, 180f, 8f, 3f, 8f, 9f)
                     line(8f, 7f, 8f, 10f); line(16f, 7f, 16f, 10f); line(12f, 14f, 12f, 17f)
                 }
-                Symbol.COG -> {
+                Symbol.SIGN_OUT -> {
                     line(11f, 4f, 4f, 4f); line(4f, 4f, 4f, 20f); line(4f, 20f, 11f, 20f)
                     line(9f, 12f, 21f, 12f); line(16f, 7f, 21f, 12f); line(21f, 12f, 16f, 17f)
                 }
                 Symbol.HOME -> {
                     shape(listOf(3f to 11f, 12f to 3f, 21f to 11f, 19f to 11f, 19f to 21f, 15f to 21f, 15f to 15f, 9f to 15f, 9f to 21f, 5f to 21f, 5f to 11f))
                 }
-                Symbol.TUNE -> {
+                Symbol.PROFILE -> {
                     circle(12f, 12f, 10f)
                     circle(12f, 9f, 2.8f)
                     arc(195f, 150f, 6.5f, 14f, 11f, 7f)
                 }
-                Symbol.LAYOUT -> { box(2.5f, 4.5f, 19f, 15f); box(6f, 8f, 12f, 8f) }
-                Symbol.SHRINK -> {
+                Symbol.FIT_VIDEO -> { box(2.5f, 4.5f, 19f, 15f); box(6f, 8f, 12f, 8f) }
+                Symbol.FILL_VIDEO -> {
                     box(2.5f, 4.5f, 19f, 15f)
                     line(5.5f, 16.5f, 18.5f, 7.5f)
                     line(14f, 7.5f, 18.5f, 7.5f)
@@ -204,20 +225,20 @@ internal fun IconShape(symbol: Symbol, color: Color, modifier: Modifier = Modifi
                 }
                 Symbol.TV -> { box(2.5f, 3.5f, 19f, 14f); line(8f, 21f, 16f, 21f) }
                 Symbol.MENU -> listOf(6f, 12f, 18f).forEach { line(4f, it, 20f, it) }
-                Symbol.EQUALIZER -> {
+                Symbol.FILTER -> {
                     line(3f, 6f, 7f, 6f); circle(9f, 6f, 2f); line(11f, 6f, 21f, 6f)
                     line(3f, 12f, 13f, 12f); circle(15f, 12f, 2f); line(17f, 12f, 21f, 12f)
                     line(3f, 18f, 7f, 18f); circle(9f, 18f, 2f); line(11f, 18f, 21f, 18f)
                 }
-                Symbol.CC -> {
+                Symbol.DEVICES -> {
                     line(3f, 8f, 3f, 5f); line(3f, 5f, 21f, 5f); line(21f, 5f, 21f, 17f); line(21f, 17f, 11f, 17f)
                     box(2.5f, 9.5f, 8.5f, 11.5f); line(6f, 18.5f, 7.5f, 18.5f)
                 }
-                Symbol.GRID -> {
+                Symbol.FILM -> {
                     box(3f, 3f, 18f, 18f); line(8f, 3f, 8f, 21f); line(16f, 3f, 16f, 21f)
                     listOf(8f, 12f, 16f).forEach { line(3f, it, 8f, it); line(16f, it, 21f, it) }
                 }
-                Symbol.TV_LIVE -> { box(4f, 8f, 16f, 13f); line(6f, 5f, 18f, 5f); line(8f, 2.5f, 16f, 2.5f) }
+                Symbol.SERIES -> { box(4f, 8f, 16f, 13f); line(6f, 5f, 18f, 5f); line(8f, 2.5f, 16f, 2.5f) }
                 Symbol.STAR, Symbol.STAR_FILL -> {
                     // There are ten vertices 36 degrees apart, starting at -90 degrees, which is
                     // the top because y grows downward. Even indexes lie on the outer radius and
@@ -230,7 +251,7 @@ internal fun IconShape(symbol: Symbol, color: Color, modifier: Modifier = Modifi
                     shape(points, fill = symbol == Symbol.STAR_FILL)
                 }
                 Symbol.SEARCH -> { circle(10f, 10f, 5.5f); line(14f, 14f, 20f, 20f) }
-                Symbol.GEAR -> {
+                Symbol.SETTINGS -> {
                     // There are 32 vertices 11.25 degrees apart. Indexes 1 and 2 of every four sit
                     // on the outer radius, which gives 8 teeth. i = 0 gives (19.6, 12), a point on
                     // the inner radius.
@@ -253,23 +274,23 @@ internal fun IconShape(symbol: Symbol, color: Color, modifier: Modifier = Modifi
                 }
                 Symbol.PLAY -> shape(listOf(8f to 4.5f, 19f to 12f, 8f to 19.5f), fill = true)
                 Symbol.PAUSE -> { line(9f, 5f, 9f, 19f); line(15f, 5f, 15f, 19f) }
-                Symbol.FILM -> {
+                Symbol.PIN -> {
                     shape(listOf(8f to 3f, 16f to 3f, 15f to 10f, 18f to 14f, 18f to 16f, 6f to 16f, 6f to 14f, 9f to 10f))
                     line(12f, 16f, 12f, 22f)
                 }
-                Symbol.SERIES -> { line(4f, 6f, 20f, 6f); line(4f, 12f, 20f, 12f); line(4f, 18f, 15f, 18f) }
-                Symbol.VOLUME, Symbol.MUTE -> {
+                Symbol.LIST -> { line(4f, 6f, 20f, 6f); line(4f, 12f, 20f, 12f); line(4f, 18f, 15f, 18f) }
+                Symbol.SOUND, Symbol.MUTE -> {
                     shape(listOf(3f to 9f, 7f to 9f, 12f to 5f, 12f to 19f, 7f to 15f, 3f to 15f))
                     if (symbol == Symbol.MUTE) { line(16f, 9f, 21f, 15f); line(21f, 9f, 16f, 15f) }
                     else arc(-58f, 116f, 9f, 6f, 11f, 12f)
                 }
-                Symbol.FULLSCREEN -> { line(4f, 9f, 4f, 4f); line(4f, 4f, 9f, 4f); line(4f, 4f, 10f, 10f); line(20f, 15f, 20f, 20f); line(20f, 20f, 15f, 20f); line(20f, 20f, 14f, 14f) }
-                Symbol.EXIT_FULLSCREEN -> { line(9f, 4f, 9f, 9f); line(4f, 9f, 9f, 9f); line(4f, 4f, 9f, 9f); line(15f, 20f, 15f, 15f); line(20f, 15f, 15f, 15f); line(20f, 20f, 15f, 15f) }
+                Symbol.EXPAND -> { line(4f, 9f, 4f, 4f); line(4f, 4f, 9f, 4f); line(4f, 4f, 10f, 10f); line(20f, 15f, 20f, 20f); line(20f, 20f, 15f, 20f); line(20f, 20f, 14f, 14f) }
+                Symbol.SHRINK -> { line(9f, 4f, 9f, 9f); line(4f, 9f, 9f, 9f); line(4f, 4f, 9f, 9f); line(15f, 20f, 15f, 15f); line(20f, 15f, 15f, 15f); line(20f, 20f, 15f, 15f) }
                 Symbol.PLUS -> { line(6f, 12f, 18f, 12f); line(12f, 6f, 12f, 18f) }
-                Symbol.PREV -> { line(19f, 12f, 5f, 12f); line(5f, 12f, 11f, 6f); line(5f, 12f, 11f, 18f) }
-                Symbol.NEXT -> shape(listOf(4f to 20f, 5f to 15f, 16f to 4f, 20f to 8f, 9f to 19f))
-                Symbol.TICK -> { line(5f, 12f, 10f, 17f); line(10f, 17f, 19f, 7f) }
-                Symbol.REFRESH -> { arc(-43f, 295f, 4f, 4f, 16f, 16f); line(20f, 4f, 20f, 10f); line(20f, 10f, 15f, 10f) }
+                Symbol.BACK -> { line(19f, 12f, 5f, 12f); line(5f, 12f, 11f, 6f); line(5f, 12f, 11f, 18f) }
+                Symbol.EDIT -> shape(listOf(4f to 20f, 5f to 15f, 16f to 4f, 20f to 8f, 9f to 19f))
+                Symbol.CHECK -> { line(5f, 12f, 10f, 17f); line(10f, 17f, 19f, 7f) }
+                Symbol.RELOAD -> { arc(-43f, 295f, 4f, 4f, 16f, 16f); line(20f, 4f, 20f, 10f); line(20f, 10f, 15f, 10f) }
             }
         }
     }

@@ -3,7 +3,7 @@ package com.symerex.app
 /**
  * Opens item, passing shown as the channel list.
  */
-private class OpenItemAction(
+internal class OpenItemAction(
     private val model: OceanModel,
     private val item: Media,
     private val shown: List<Media>,

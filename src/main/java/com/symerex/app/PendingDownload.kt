@@ -3,7 +3,7 @@ package com.symerex.app
 import java.io.File
 import java.io.InputStream
 
-private suspend fun writeUpdateToFile(stream: InputStream, pending: File?) {
+internal suspend fun writeUpdateToFile(stream: InputStream, pending: File?) {
     // pending must be non-null, or this throws before anything is written.
     pending!!.outputStream().buffered().use { output ->
         // Caps the downloaded package at 350 MiB.

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class PlayPauseKeyHandler(
+internal class PlayPauseKeyHandler(
     private val television: Boolean,
     private val videoSession: VideoSession,
 ) : (KeyEvent) -> Boolean {

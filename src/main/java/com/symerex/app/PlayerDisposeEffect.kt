@@ -3,7 +3,7 @@ package com.symerex.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class PlayerDisposeEffect(
+internal class PlayerDisposeEffect(
     private val immersive: (Boolean) -> Unit,
     private val fullscreenState: MutableState<Boolean>,
 ) : DisposableEffectResult {

@@ -1,6 +1,6 @@
 package com.symerex.app
 
-private class ProgrammeLookup(
+internal class ProgrammeLookup(
     private val source: Source,
     private val item: Media,
 ) : suspend () -> LiveProgramme? {

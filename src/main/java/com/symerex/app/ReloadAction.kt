@@ -1,7 +1,7 @@
 package com.symerex.app
 
 /** Asks the model to reload. */
-private class ReloadAction(private val model: OceanModel) : () -> Unit {
+internal class ReloadAction(private val model: OceanModel) : () -> Unit {
     /**
      * Every invocation reaches the model, including repeated ones.
      */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class RemoveSourceTask(
+internal class RemoveSourceTask(
     private val model: OceanModel,
     private val saved: SavedSources,
     private val source: Source,

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Resets the filter and search query, clears focus and hides the keyboard, then opens the selected
  * channel.
  */
-private class ResetAndOpenAction(
+internal class ResetAndOpenAction(
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val model: OceanModel,

@@ -3,7 +3,7 @@ package com.symerex.app
 /**
  * Suspends until storage finishes; the catalog is saved against the resolved source given here.
  */
-private suspend fun saveResolvedCatalog(
+internal suspend fun saveResolvedCatalog(
     model: OceanModel,
     resolved: Source,
     catalog: Catalog,

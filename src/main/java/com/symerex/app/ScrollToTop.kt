@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Jumps to the first item with no animation; scrollToItem suspends, so this must run in a
  * coroutine.
  */
-private class ScrollToTop(private val list: LazyListState) : suspend CoroutineScope.() -> Unit {
+internal class ScrollToTop(private val list: LazyListState) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         list.scrollToItem(0)

@@ -16,13 +16,12 @@ class SectionPageGuideRowItem(
         val item = items[index]
         // The action gets the whole filtered list as well as the item, and is rebuilt only when
         // model, item or filtered changes.
-        val onClick = remember(model, item, filtered) { SectionPageGuideAction(model, item, filtered) }
+        val onClick = remember(model, item, filtered) { OpenItemAction(model, item, filtered) }
         GuideRow(
             media = item,
             state = state,
             model = model,
-            showCategoryProgress = false,
-            showNumbers = true,
+            active = true,
             onClick = onClick,
         )
     }

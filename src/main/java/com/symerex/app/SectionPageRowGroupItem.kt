@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
@@ -22,6 +24,23 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+
+/** Selects the group's key as the filter. */
+private class SectionPageSelectFilterAction(private val selectFilter: (String) -> Unit, private val key: String) : () -> Unit {
+    override fun invoke() = selectFilter(key)
+}
+
+/** Row content of a group: one poster card per media entry, keyed by id. */
+private class SectionPageRowContent(
+    private val list: List<Media>,
+    private val state: OceanState,
+    private val model: OceanModel,
+) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) = scope.items(list, key = { it.id }) { PosterCard(it, state, model) }
+}
+
+// The "Ver todo" label of the group header.
+private val SectionPageSeeAllLabel = ComposableSingletonsBrowserScreenKt.`lambda$-1215737758`
 
 /** Item content for one titled group: a header row and a snapping horizontal list of its media. */
 class SectionPageRowGroupItem(

@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class TvBrowserCategoryItem(
+internal class TvBrowserCategoryItem(
     private val items: List<String>,
     private val category: MutableState<String>,
     private val focusCategory: MutableState<Boolean>,
     private val kind: MediaKind,
     private val scope: CoroutineScope,
     private val grid: LazyGridState,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val label = items[index]
         // A choice shows as selected when its label equals the current category. this.scope is the
         // stored coroutine scope, since the parameter named scope hides it.

@@ -9,15 +9,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
-private class TvBrowserGridIndexedItem(
+internal class TvBrowserGridIndexedItem(
     private val items: List<Media>,
     private val state: OceanState,
     private val model: OceanModel,
     private val firstCard: FocusRequester,
     private val focusCategory: MutableState<Boolean>,
     private val category: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // Only the first tile gets firstCard, so focus can be moved to the row start. Tiles are
         // fixed at 190 dp wide.
         TvMediaTile(items[index], state, model, Modifier.width(190.dp), if (index == 0) firstCard else null, false)

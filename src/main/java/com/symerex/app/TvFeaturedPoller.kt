@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun tvFeaturedPoller(
     source: Source,
-    featured: MutableState<FeaturedSelection>
+    featured: MutableState<FeaturedSelection?>
 ) {
     while (true) {
         // A null directory or no matching entry leaves the previous selection unchanged.

@@ -25,7 +25,7 @@ fun LazyGridItemScope.TvHomeResultsItem(
         state,
         model,
         focusRequester = if (firstId == media.id) firstResult else null,
-        entries = entries,
+        channels = entries,
     )
     // Focus the first result when it appears, unless a search is still running.
     if (!searching && firstId == media.id) {

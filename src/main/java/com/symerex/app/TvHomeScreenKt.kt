@@ -5,10 +5,12 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,11 +18,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -33,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -47,14 +52,18 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 
+// The other version of the TV home: a feed carousel (playing now, new, most popular), the
+// shortcuts with their descriptions and the player's channel list beside the home. The app's
+// callers use TvHomeScreen.
 @Composable
-fun TvHomeScreen(state: OceanState, model: OceanModel) {
+fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
     val searchFocus = remember { FocusRequester() }
     val homeFocus = remember { FocusRequester() }
     val carouselFocus = remember { FocusRequester() }
@@ -63,52 +72,47 @@ fun TvHomeScreen(state: OceanState, model: OceanModel) {
     // Only live items that have playback. This is recomputed only when the catalog instance
     // changes.
     val live = remember(state.catalog) {
-        state.catalog.filter { it.kind == MediaKind.LIVE && it.playback != null }
+        state.catalog.items.filter { it.kind == MediaKind.LIVE && it.playback != null }
     }
     val sports = remember(live) {
         // Matches the category text in Spanish or English, ignoring case.
         live.filter { it.category.contains("deport", ignoreCase = true) || it.category.contains("sports", ignoreCase = true) }
     }
+    // The newest movies first.
     val premieres = remember(state.catalog) {
-        state.catalog.filter {
-            it.kind == MediaKind.MOVIE &&
-                listOf(it.title, it.logline, it.category).any { value ->
-                    NewPublicationFiltering.mentionsRecentYear(value)
-                    Media.HOT_KEYWORDS.any { keyword -> value.contains(keyword, ignoreCase = true) }
-                }
-        }
+        FeaturedMedia.recent(state.catalog.items.filter { it.kind == MediaKind.MOVIE })
     }
-    val homeFeatured = remember(state.featuredSelection, live) {
-        val names = state.featuredSelection?.live.orEmpty()
+    val homeFeatured = remember(state.catalog.featured, live) {
+        val names = state.catalog.featured?.live.orEmpty()
         // Selection is by title, so every live item with a listed title is included, in catalog
         // order rather than selection order.
         live.filter { it.title in names }
     }
     // Search scope is the selected shelf. Any other shelf searches the whole catalog. This is
     // recomputed on every recomposition.
-    val shelfItems = when (state.selectedShelf) {
-        Shelf.MOVIES -> state.catalog.filter { it.kind == MediaKind.MOVIE && it.playback != null }
-        Shelf.SERIES -> state.catalog.filter { it.kind == MediaKind.SERIES }
+    val shelfItems = when (state.shelf) {
+        Shelf.MOVIES -> state.catalog.items.filter { it.kind == MediaKind.MOVIE && it.playback != null }
+        Shelf.SERIES -> state.catalog.items.filter { it.kind == MediaKind.SERIES }
         Shelf.LIVE -> live
-        else -> state.catalog
+        else -> state.catalog.items
     }
     var searchOpen by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     var carouselTitle by remember { mutableStateOf("Jugando ahora") }
     var shortcut by remember { mutableStateOf<TvShortcut?>(null) }
     val keyboardController = LocalSoftwareKeyboardController.current
-    // The carousel title picks its source list. For "Más popular", only feed entries whose id is
-    // saved in mostViewed are kept, each is mapped to the catalog item with the same trackingKey,
-    // and entries with no match are dropped. The feed's order is kept. homeFeatured is used only
-    // when the title matches none of the three names.
+    // The carousel title picks its source list. For "Más popular", the model's viewing history is
+    // read from the most viewed down, each entry is mapped to the catalog item whose hashed media
+    // key it counts, and entries with no match are dropped. homeFeatured is used only when the
+    // title matches none of the three names.
     val shown = when {
             carouselTitle == "Jugando ahora" -> live
-            carouselTitle == "Lo nuevo" -> state.newCatalogItems.filter {
+            carouselTitle == "Lo nuevo" -> FeaturedMedia.recent(state.catalog.items).filter {
                 it.kind == MediaKind.LIVE && it.playback != null
             }
-            carouselTitle == "Más popular" -> state.mostViewedFeed
-                .filter { it.id in state.saved.mostViewed }
-                .mapNotNull { entry -> state.catalog.firstOrNull { it.trackingKey == entry.id } }
+            carouselTitle == "Más popular" -> model.viewingHistory.entries
+                .sortedByDescending { it.value }
+                .mapNotNull { entry -> state.catalog.items.firstOrNull { sha256(state.mediaKey(it)) == entry.key } }
                 .filter { it.kind == MediaKind.LIVE && it.playback != null }
             homeFeatured.isNotEmpty() -> homeFeatured
             else -> live
@@ -137,9 +141,9 @@ fun TvHomeScreen(state: OceanState, model: OceanModel) {
 
     // Runs once each time this screen enters composition.
     LaunchedEffect(Unit) {
-        model.activateLiveList()
+        model.reload()
     }
-    Row(Modifier.fillMaxSize().background(Ink)) {
+    Row(Modifier.fillMaxSize().background(HomeInk)) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
             // Either dimension being small is enough to switch to the compact sizes.
             val condensed = maxHeight < 480.dp || maxWidth < 825.dp
@@ -159,14 +163,14 @@ fun TvHomeScreen(state: OceanState, model: OceanModel) {
                             // used.
                             if (!searchOpen && shortcut == null && shown.isNotEmpty()) down = carouselFocus
                         } else Modifier
-                        TvHomeNav(it.title, condensed, it == Shelf.HOME, tvNavigationIcon(it), shelfModifier, {
+                        TvHomeNavigation(it.title, condensed, it == Shelf.HOME, it.tvNavigationIcon(), shelfModifier, {
                             if (it == Shelf.HOME) {
                                 showHome()
                             } else model.selectShelf(it)
                         })
                     }
-                    TvHomeNav("Opciones", condensed, symbol = Symbol.SETTINGS, action = model::openSettings)
-                    TvHomeNav("Buscar", condensed, symbol = Symbol.SEARCH) {
+                    TvHomeNavigation("Opciones", condensed, symbol = Symbol.SETTINGS, action = model::options)
+                    TvHomeNavigation("Buscar", condensed, symbol = Symbol.SEARCH) {
                         // A second press while search is open refocuses the field and reopens the
                         // keyboard. The first press clears any shortcut, so the panel switches to
                         // search.
@@ -214,7 +218,7 @@ fun TvHomeScreen(state: OceanState, model: OceanModel) {
                     )
                 } else {
                 if (shown.isNotEmpty()) TvHomeCarousel(shown, heroHeight, condensed, carouselTitle, { carouselTitle = it }, carouselFocus, homeFocus, featuredFocus, action = { model.open(it, true, shown) })
-                else if (state.featuredSelection?.live?.isNotEmpty() == true && homeFeatured.isNotEmpty()) Text("Los canales destacados no están disponibles.", color = Muted)
+                else if (state.catalog.featured?.live?.isNotEmpty() == true && homeFeatured.isNotEmpty()) Text("Los canales destacados no están disponibles.", color = Muted)
 
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     TvShortcut.entries.forEach {
@@ -232,9 +236,9 @@ fun TvHomeScreen(state: OceanState, model: OceanModel) {
                 if (live.isNotEmpty()) {
                     Text("Canales en vivo", fontWeight = FontWeight.Bold, fontSize = if (condensed) 19.sp else 22.sp, modifier = Modifier.semantics { heading() })
                     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // Lazy list keys must be unique, so two live items sharing a trackingKey
-                        // would fail here.
-                        items(live, key = { it.trackingKey }) {
+                        // Lazy list keys must be unique, so two live items sharing an id would
+                        // fail here.
+                        items(live, key = { it.id }) {
                             TvHomeLibraryTile(model, it, Modifier.width(cardWidth), live)
                         }
                     }
@@ -243,15 +247,18 @@ fun TvHomeScreen(state: OceanState, model: OceanModel) {
                     Text(state.notice ?: if (state.loading) "Cargando catálogo…" else "Sin canales en vivo", color = Muted)
                     // Reloading is offered only when nothing is loading and a saved source is
                     // active.
-                    if (!state.loading && state.saved.active != null) TvHomeNav("Recargar catálogo", condensed, action = model::reload)
+                    if (!state.loading && state.saved.active != null) TvHomeNavigation("Recargar catálogo", condensed, action = model::reload)
                 }
                 }
             }
         }
-        val queue = state.queueItems
-        // The queue panel needs both the flag and at least one queued item.
-        if (state.showQueue && queue.isNotEmpty()) {
-            BrowserQueue(state.queuePlayingIndex, onResume = model::resumeQueue, onNext = model::playNext, onPrevious = model::playPrevious, onSelect = model::playQueueItem)
+        // The queue is the channel list of an open live player.
+        val player = state.page as? Page.Player
+        val queue = player?.channels.orEmpty()
+        // The queue panel needs both an open player and at least one queued channel.
+        if (player != null && queue.isNotEmpty()) {
+            val playing = queue.indexOfFirst { it.id == player.channelId }
+            BrowserQueue(queue, playing, onNext = { model.stepLiveChannel(1) }, onPrevious = { model.stepLiveChannel(-1) }, onSelect = { model.stepLiveChannel(it - playing) })
         }
     }
 }
@@ -269,7 +276,7 @@ private fun TvHomeResults(
     model: OceanModel
 ) {
     val searchBox = remember { FocusRequester() }
-    val isTv = LocalTvOptimized.current
+    val isTv = LocalTelevision.current
     // Runs once, when the results panel first enters composition. It only focuses the field if
     // search is already open at that moment.
     LaunchedEffect(Unit) { if (searchOpen) searchBox.requestFocus() }
@@ -285,12 +292,12 @@ private fun TvHomeResults(
                 value = query,
                 onValueChange = onQueryChange,
                 singleLine = true,
-                textStyle = TextStyle(color = OceanTheme.ink, fontSize = 12.sp),
+                textStyle = TextStyle(color = HomeInk, fontSize = 12.sp),
                 modifier = Modifier
                     .focusRequester(searchBox)
                     .fillMaxWidth()
                     .height(38.dp)
-                    .background(Control, RoundedCornerShape(6.dp))
+                    .background(HomeSurface, RoundedCornerShape(6.dp))
             )
         }
         if (tiles.isEmpty()) {
@@ -307,8 +314,8 @@ private fun TvHomeResults(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                // Same rule: trackingKey must be unique within the result tiles.
-                items(tiles, key = { it.trackingKey }) {
+                // Same rule: ids must be unique within the result tiles.
+                items(tiles, key = { it.id }) {
                     TvHomeLibraryTile(model, it, Modifier, tiles)
                 }
             }
@@ -341,11 +348,11 @@ private fun TvHomeShortcut(
     action: () -> Unit
 ) {
     // The spoken description uses the same fallback text as the third visible line.
-    Column(modifier.background(Control).clickable(onClick = action, role = Role.Button).padding(10.dp).semantics(mergeDescendants = true) { contentDescription = "${shortcut.title}, ${media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado"}" }) {
+    Column(modifier.background(HomeSurface).clickable(onClick = action, role = Role.Button).padding(10.dp).semantics(mergeDescendants = true) { contentDescription = "${shortcut.title}, ${media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado"}" }) {
         Text(shortcut.title, fontSize = if (condensed) 11.sp else 12.sp, fontWeight = FontWeight.Bold)
         Text(
             shortcut.description,
-            color = Chrome,
+            color = HomeMuted,
             fontSize = if (condensed) 10.sp else 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -353,7 +360,7 @@ private fun TvHomeShortcut(
         Text(
             media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado",
             fontSize = if (condensed) 11.sp else 10.sp,
-            color = Ink,
+            color = HomeInk,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -363,7 +370,7 @@ private fun TvHomeShortcut(
 }
 
 @Composable
-fun TvHomeNav(
+private fun TvHomeNavigation(
     text: String,
     condensed: Boolean,
     primary: Boolean = false,
@@ -379,18 +386,18 @@ fun TvHomeNav(
                 this.contentDescription = text
             }
             .focusProperties { canFocus = true }
-            .background(if (focused) PinkDeep.copy(alpha = .55f) else if (primary) Pink else Control)
+            .background(if (focused) ActiveTab.copy(alpha = .55f) else if (primary) Accent else HomeSurface)
             .clickable(interactionSource = source, indication = null, onClick = action)
             .padding(horizontal = if (condensed) 10.dp else 16.dp, vertical = if (condensed) 8.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (symbol != null) {
-            Icon(symbol, null, Modifier.size(if (condensed) 13.dp else 15.dp), tint = Ink)
+            IconShape(symbol, HomeInk, Modifier.size(if (condensed) 13.dp else 15.dp))
             Spacer(Modifier.width(6.dp))
         }
         Text(
             text,
-            color = Ink,
+            color = HomeInk,
             fontSize = if (condensed) 10.sp else 12.sp,
             fontWeight = FontWeight.Bold
         )
@@ -436,7 +443,7 @@ private fun TvHomeCarousel(
     ) {
         // The arrows exist only in the full layout. Changing the title swaps the list, and a
         // different size resets the index.
-        if (!condensed) TvHomeNav("‹", true, modifier = Modifier.width(38.dp)) {
+        if (!condensed) TvHomeNavigation("‹", true, modifier = Modifier.width(38.dp)) {
             onTitleChange("Más popular")
         }
         val item = featured[index]
@@ -460,8 +467,49 @@ private fun TvHomeCarousel(
             title,
             open
         )
-        if (!condensed) TvHomeNav("›", true, modifier = Modifier.width(38.dp)) {
+        if (!condensed) TvHomeNavigation("›", true, modifier = Modifier.width(38.dp)) {
             onTitleChange("Lo nuevo")
+        }
+    }
+}
+
+// A catalog card of this home: the artwork over the title. Live channels play, other items open.
+@Composable
+private fun TvMediaCard(item: Media, modifier: Modifier, onOpen: () -> Unit, onPlay: () -> Unit) {
+    Column(
+        modifier
+            .tvFocusBorder()
+            .clickable(enabled = item.canOpen, role = Role.Button, onClick = if (item.kind == MediaKind.LIVE) onPlay else onOpen)
+    ) {
+        Artwork(item, Modifier.fillMaxWidth().aspectRatio(if (item.kind == MediaKind.LIVE) 16f / 9f else 4f / 3f), item.kind != MediaKind.LIVE)
+        Text(item.displayTitle, Modifier.padding(8.dp), maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+// The carousel's poster: the item's artwork with the feed title and the item's name over it.
+@Composable
+private fun TvHomePoster(item: Media, modifier: Modifier, dir: LayoutDirection, title: String, open: () -> Unit) {
+    Box(modifier.fillMaxHeight().clip(RoundedCornerShape(16.dp)).tvFocusBorder().clickable(role = Role.Button, onClick = open)) {
+        Artwork(item, Modifier.matchParentSize(), true)
+        Column(Modifier.align(Alignment.BottomStart).padding(16.dp)) {
+            Text(title, color = HomeSurface, fontSize = 14.sp)
+            Text(item.displayTitle, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+// The open player's channel list beside this home: previous, next and one row per channel.
+@Composable
+private fun BrowserQueue(channels: List<Media>, playing: Int, onNext: () -> Unit, onPrevious: () -> Unit, onSelect: (Int) -> Unit) {
+    Column(Modifier.width(260.dp).fillMaxHeight().background(HomeSurface).padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            TvHomeNavigation("Anterior", true, action = onPrevious)
+            TvHomeNavigation("Siguiente", true, action = onNext)
+        }
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            itemsIndexed(channels, key = { _, channel -> channel.id }) { index, channel ->
+                TvHomeNavigation(channel.displayTitle, true, index == playing, modifier = Modifier.fillMaxWidth()) { onSelect(index) }
+            }
         }
     }
 }

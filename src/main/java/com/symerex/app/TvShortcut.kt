@@ -3,9 +3,9 @@ package com.symerex.app
 /**
  * FEATURED and FAVORITES share Symbol.STAR, so only the title tells them apart.
  */
-private enum class TvShortcut(val title: String, val icon: Symbol) {
-    FEATURED("Destacados", Symbol.STAR),
-    SPORTS("Deportes", Symbol.TV),
-    PREMIERES("Estrenos", Symbol.FILM),
-    FAVORITES("Favoritos", Symbol.STAR)
+enum class TvShortcut(val title: String, val icon: Symbol, val description: String) {
+    FEATURED("Destacados", Symbol.STAR, "Canales destacados"),
+    SPORTS("Deportes", Symbol.TV, "Canales deportivos"),
+    PREMIERES("Estrenos", Symbol.FILM, "Películas recientes"),
+    FAVORITES("Favoritos", Symbol.STAR, "Tu biblioteca")
 }

@@ -1,3 +1,3 @@
 package com.symerex.app
 
-private enum class UpdateCheck { SEARCHING, CURRENT, FAILED }
+internal enum class UpdateCheck { SEARCHING, CURRENT, FAILED }

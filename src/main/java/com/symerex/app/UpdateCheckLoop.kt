@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun runUpdateCheckLoop(
+internal suspend fun runUpdateCheckLoop(
     checkRequest: Int,
     completedCheck: MutableIntState,
     check: MutableState<UpdateCheck?>,

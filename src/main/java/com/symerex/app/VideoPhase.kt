@@ -1,3 +1,3 @@
 package com.symerex.app
 
-private enum class VideoPhase { OPENING, PLAYING, PAUSED, ENDED, FAILED }
+enum class VideoPhase { OPENING, PLAYING, PAUSED, ENDED, FAILED }
