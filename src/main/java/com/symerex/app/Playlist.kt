@@ -16,6 +16,7 @@ val liveTitleTags = setOf(
 fun iromanKey(name: String): String =
     Normalizer.normalize(name, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase().filter(Char::isLetterOrDigit)
 
+@JvmName("iromanKeyOf")
 fun String.iromanKey(): String = iromanKey(this)
 
 private val playlistAttribute = Regex("""([A-Za-z0-9_-]+)="([^"]*)"""")

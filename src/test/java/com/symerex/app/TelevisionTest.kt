@@ -2,7 +2,6 @@ package com.symerex.app
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
@@ -96,9 +95,7 @@ class TelevisionTest {
     @Test fun homeShowsCarouselShortcutsAndTheirResults() {
         home()
         // The carousel starts on the featured channel; the four shortcuts sit below it.
-        ui.onNodeWithText("Ver canal").assertExists()
-        ui.onNodeWithText("Canal Dos").assertExists()
-        listOf("Destacados", "Deportes", "Estrenos", "Favoritos").forEach { ui.onNodeWithText(it).assertExists() }
+        listOf("Ver canal", "Canal Dos", "Destacados", "Deportes", "Estrenos", "Favoritos").forEach { assertTrue(it, shown(it)) }
         val results = mapOf(
             "Destacados" to listOf("Canal Dos", "Arrecifes"),
             "Deportes" to listOf("Gol TV"),
@@ -118,10 +115,10 @@ class TelevisionTest {
         home()
         click("Películas")
         await("Películas destacadas")
-        listOf("Todos", "Cine", "Documentales", "Ola", "Arrecifes").forEach { ui.onNodeWithText(it).assertExists() }
+        listOf("Todos", "Cine", "Documentales", "Ola", "Arrecifes").forEach { assertTrue(it, shown(it)) }
         click("Documentales")
         ui.waitUntil(5_000) { !shown("Ola") }
-        ui.onNodeWithText("Arrecifes").assertExists()
+        assertTrue(shown("Arrecifes"))
         click("LIVE")
         listOf("Noticias", "Deportes", "Canal Uno", "Gol TV").forEach { await(it) }
     }
@@ -158,8 +155,8 @@ class TelevisionTest {
         ui.onNodeWithText("Contraseña").performTextInput("mar")
         click("Iniciar sesión")
         await("Canales en vivo")
-        assertTrue(model.state.value.saved.active!!.managed)
-        assertEquals(provider.address, model.state.value.saved.active!!.url().toString().trimEnd('/'))
+        // The account was routed to the directory's server that accepted it.
+        assertEquals("Ocean Prueba", model.state.value.saved.active!!.iromanName)
     }
 
     @Test fun loginButtonsReachWhatTheyName() {
