@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import org.json.JSONObject
 
 class OceanNetServer(private val dataFile: File, private val port: Int = 0) {
@@ -19,6 +20,7 @@ class OceanNetServer(private val dataFile: File, private val port: Int = 0) {
 
     fun start(): OceanNetServer {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
         server.start()
         return this

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -40,7 +41,7 @@ private class SectionPageRowContent(
 }
 
 // The "Ver todo" label of the group header.
-private val SectionPageSeeAllLabel = ComposableSingletonsBrowserScreenKt.`lambda$-1215737758`
+private val SectionPageSeeAllLabel: @Composable RowScope.() -> Unit = { Text("Ver todo") }
 
 /** Item content for one titled group: a header row and a snapping horizontal list of its media. */
 class SectionPageRowGroupItem(

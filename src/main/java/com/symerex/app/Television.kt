@@ -102,10 +102,15 @@ fun Modifier.tvFocusBorder(): Modifier {
         .onFocusChanged { focused.value = it.isFocused }
         .border(
             width = if (focused.value) 2.dp else 1.dp,
-            color = if (focused.value) Accent else Border,
+            color = if (focused.value) accent else border,
             shape = tileShape,
         )
 }
+
+// The same ring for a modifier handed in as argument.
+@Composable
+@JvmName("tvFocusBorderOf")
+fun tvFocusBorder(modifier: Modifier): Modifier = modifier.tvFocusBorder()
 
 @Composable
 fun AccountLoginScreen(state: OceanState, model: OceanModel, television: Boolean, canGoBack: Boolean, actions: AccountActions) {
@@ -142,14 +147,14 @@ fun AccountLoginScreen(state: OceanState, model: OceanModel, television: Boolean
     }
 
     val form: @Composable () -> Unit = {
-        accountLoginContent(
-            state, model, actions, television, user, pass, revealPassword,
-            keyboard, userFocus, passFocus, submitFocus, canSubmit, submit,
+        loginForm(
+            state, userFocus, passFocus, television, submitFocus, submit, canSubmit,
+            user, keyboard, pass, revealPassword, actions, model,
         )
     }
     // imePadding keeps the form above the on-screen keyboard.
     BoxWithConstraints(modifier = Modifier.fillMaxSize().background(loginBackground).systemBarsPadding().imePadding()) {
-        AccountLoginContent(canGoBack, form, actions, model, state)
+        accountLogin(canGoBack, form, actions, model, state)
     }
 }
 
@@ -157,20 +162,20 @@ private val loginBackground = Color(0xFF061426)
 
 // Content of the account login screen; the form state and focus requesters are owned by AccountLoginScreen.
 @Composable
-private fun accountLoginContent(
+private fun loginForm(
     state: OceanState,
-    model: OceanModel,
-    actions: AccountActions,
-    tv: Boolean,
-    emailState: MutableState<String>,
-    passwordState: MutableState<String>,
-    passwordVisibleState: MutableState<Boolean>,
-    keyboard: SoftwareKeyboardController?,
     emailFocus: FocusRequester,
     passwordFocus: FocusRequester,
+    tv: Boolean,
     loginFocus: FocusRequester,
+    onLogin: () -> Unit,
     emailFilled: Boolean,
-    onLogin: () -> Unit
+    emailState: MutableState<String>,
+    keyboard: SoftwareKeyboardController?,
+    passwordState: MutableState<String>,
+    passwordVisibleState: MutableState<Boolean>,
+    actions: AccountActions,
+    model: OceanModel
 ) {
     // These delegates write straight into the caller's MutableState, so edits survive
     // recomposition of this content.
@@ -249,7 +254,7 @@ private fun accountLoginContent(
         val loginEnabled = emailFilled || (tv && !state.loading)
         Button(
             onClick = onLogin,
-            modifier = Modifier.fillMaxWidth().heightIn(min = 51.dp).focusRequester(loginFocus).tvFocusBorder(),
+            modifier = tvFocusBorder(Modifier.fillMaxWidth().heightIn(min = 51.dp).focusRequester(loginFocus)),
             enabled = loginEnabled,
             shape = CircleShape,
             colors = ButtonDefaults.buttonColors(
@@ -267,10 +272,10 @@ private fun accountLoginContent(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // The update entry appears only when checkUpdates is provided.
             actions.checkUpdates?.let {
-                TextButton(onClick = it, modifier = Modifier.tvFocusBorder(), enabled = !state.loading) { Text("Revisar actualizaciones", color = Muted) }
+                TextButton(onClick = it, modifier = tvFocusBorder(Modifier), enabled = !state.loading) { Text("Revisar actualizaciones", color = Muted) }
             }
-            TextButton(onClick = actions.chooseMode, modifier = Modifier.tvFocusBorder(), enabled = !state.loading) { Text("Elegir plataforma", color = Muted) }
-            TextButton(onClick = model::edit, modifier = Modifier.tvFocusBorder(), enabled = !state.loading) { Text("Configuración", color = Muted) }
+            TextButton(onClick = actions.chooseMode, modifier = tvFocusBorder(Modifier), enabled = !state.loading) { Text("Elegir plataforma", color = Muted) }
+            TextButton(onClick = model::edit, modifier = tvFocusBorder(Modifier), enabled = !state.loading) { Text("Configuración", color = Muted) }
         }
     }
 }
@@ -312,7 +317,7 @@ private fun remoteInput(
 // Account login screen layout: the artwork and the content slot side by side
 // on wide screens, stacked otherwise, with an optional back action on top.
 @Composable
-private fun BoxWithConstraintsScope.AccountLoginContent(
+private fun BoxWithConstraintsScope.accountLogin(
     showBack: Boolean,
     content: @Composable () -> Unit,
     actions: AccountActions,
@@ -433,7 +438,7 @@ fun ProfileActions(
                 "Cerrar sesión",
                 Symbol.SIGN_OUT,
                 action = { model.remove(profile) },
-                tint = Warning,
+                tint = warning,
                 enabled = !state.loading
             )
         }
@@ -457,7 +462,7 @@ private fun ProfileAction(
             .fillMaxWidth()
             .heightIn(min = 52.dp)
             .clip(tileShape)
-            .background(Panel)
+            .background(panel)
             .tvFocusBorder()
             .clickable(enabled = enabled, role = Role.Button, onClick = action)
             .padding(horizontal = 15.dp, vertical = 8.dp),
@@ -467,9 +472,9 @@ private fun ProfileAction(
         IconShape(icon, tint, Modifier.size(22.dp))
         // The weight pushes the detail text and chevron to the end.
         Text(title, modifier = Modifier.weight(1f), color = tint, fontWeight = FontWeight.SemiBold)
-        detail?.let { Text(it, color = Accent, fontSize = 13.sp) }
+        detail?.let { Text(it, color = accent, fontSize = 13.sp) }
         // The back arrow turned 180 degrees serves as the forward chevron.
-        IconShape(Symbol.BACK, Muted, Modifier.size(15.dp).rotate(180f))
+        IconShape(Symbol.BACK, muted, Modifier.size(15.dp).rotate(180f))
     }
 }
 
@@ -569,7 +574,7 @@ fun TvBrowserScreen(
                 if (selected && categories.size > 1) {
                     navigationModifier = navigationModifier.focusProperties { down = categoryFirst }
                 }
-                TvHomeNav(shelf.title, compact, selected, shelf.tvNavigationIcon(), navigationModifier) {
+                TvHomeNav(shelf.title, compact, selected, tvNavigationIcon(shelf), navigationModifier) {
                     model.selectShelf(shelf)
                 }
             }
@@ -582,7 +587,7 @@ fun TvBrowserScreen(
             if (carousel.isNotEmpty()) state.shelf.title
             else selection ?: state.shelf.title,
             Modifier.semantics { heading() },
-            if (state.shelf == Shelf.LIVE && selection == null) LiveRed else Color.White,
+            if (state.shelf == Shelf.LIVE && selection == null) liveRed else Color.White,
             fontSize = 31.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -625,7 +630,7 @@ fun TvBrowserScreen(
             // A notice takes precedence over the loading text.
             Text(
                 state.notice ?: if (state.loading) "Cargando catálogo…" else "Sin contenido",
-                color = Muted,
+                color = muted,
                 fontSize = 17.sp,
             )
             // Reload is offered only with an active saved entry and no load in progress.
@@ -666,74 +671,65 @@ private fun selectCategory(
     kind: MediaKind?,
     scope: CoroutineScope,
     gridState: LazyGridState,
-    selectedCategory: String?,
-    onSelectionChange: (String?) -> Unit,
-    onFiltersOpenChange: (Boolean) -> Unit,
+    selectedCategory: MutableState<String?>,
+    filterVisible: MutableState<Boolean>,
     category: String?
 ) {
     // Choosing the category already selected does nothing, so the grid keeps its scroll position
     // and the filter stays as it is.
-    if (category == selectedCategory) return
-    onSelectionChange(category)
-    onFiltersOpenChange(category != null && (kind == MediaKind.MOVIE || kind == MediaKind.SERIES))
+    if (category == selectedCategory.value) return
+    selectedCategory.value = category
+    filterVisible.value = category != null && (kind == MediaKind.MOVIE || kind == MediaKind.SERIES)
     // scrollToItem suspends, so it runs in a coroutine and returns the grid to its top after each
     // category change.
     scope.launch { gridState.scrollToItem(index = 0) }
 }
 
-// The category chips of TvBrowserScreen: "Todos" first, then one chip per category.
-internal fun tvBrowserLazyRowItems(
+private fun LazyListScope.categoryRow(
+    kind: MediaKind?,
     categories: List<String>,
-    categoryFirst: FocusRequester,
-    filtersOpen: Boolean,
-    selection: String?,
-    shelfKind: MediaKind?,
-    scope: CoroutineScope,
+    selectedCategory: MutableState<String?>,
+    filterVisible: MutableState<Boolean>,
     gridState: LazyGridState,
-    items: LazyListScope,
-    onSelectionChange: (String?) -> Unit,
-    onFiltersOpenChange: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    allFirstRequester: FocusRequester
 ) {
-    items.item {
+    item {
         TvChoice(
             text = "Todos",
-            selected = selection == null,
-            modifier = Modifier.focusRequester(categoryFirst),
+            selected = selectedCategory.value == null,
+            modifier = Modifier.focusRequester(allFirstRequester),
             onClick = {
-                selectCategory(shelfKind, scope, gridState, selection, onSelectionChange, onFiltersOpenChange, null)
+                selectCategory(kind, scope, gridState, selectedCategory, filterVisible, null)
             }
         )
     }
     // Category names are the keys, so a duplicate name makes the lazy list throw.
-    items.items(categories, key = { it }) { category ->
+    items(categories, key = { it }) { category ->
         TvChoice(
             text = category,
-            selected = selection == category,
+            selected = selectedCategory.value == category,
             onClick = {
-                selectCategory(shelfKind, scope, gridState, selection, onSelectionChange, onFiltersOpenChange, category)
+                selectCategory(kind, scope, gridState, selectedCategory, filterVisible, category)
             }
         )
     }
 }
 
-// The grid of TvBrowserScreen: the carousel row across the full width, then one tile per item.
-internal fun tvBrowserGridItems(
-    carousel: List<Media>,
-    visibleItems: List<Media>,
-    shelfKind: MediaKind?,
-    state: OceanState,
+private fun androidx.compose.foundation.lazy.grid.LazyGridScope.vodGrid(
+    visible: List<Media>,
+    gridItems: List<Media>,
+    kind: MediaKind?,
+    settings: OceanState,
     model: OceanModel,
-    filtersOpen: Boolean,
-    selection: String?,
-    onFiltersOpenChange: (Boolean) -> Unit,
-    onSelectionChange: (String?) -> Unit,
-    items: androidx.compose.foundation.lazy.grid.LazyGridScope,
+    filterVisible: MutableState<Boolean>,
+    selectedCategory: MutableState<String?>
 ) {
-    if (carousel.isNotEmpty()) {
+    if (visible.isNotEmpty()) {
         // The carousel spans the full grid width and is added only when there are items to show.
-        items.item(key = "vod-carousel", span = { GridItemSpan(maxLineSpan) }) {
-            val title = selection
-                ?: if (shelfKind == MediaKind.MOVIE) "Películas destacadas" else "Series destacadas"
+        item(key = "vod-carousel", span = { GridItemSpan(maxLineSpan) }) {
+            val title = selectedCategory.value
+                ?: if (kind == MediaKind.MOVIE) "Películas destacadas" else "Series destacadas"
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
                     title,
@@ -741,20 +737,19 @@ internal fun tvBrowserGridItems(
                     fontSize = 21.sp,
                     modifier = Modifier.semantics { heading() }
                 )
-                val selectedKey = selection
+                val selectedKey = selectedCategory.value
                 // Keying on kind and category rebuilds the row when either changes, giving a new
                 // FocusRequester bound to the new first cover.
-                key(shelfKind, selectedKey) {
+                key(kind, selectedKey) {
                     val coverFirstRequester = remember { FocusRequester() }
                     LazyRow(
                         horizontalArrangement = Arrangement.spacedBy(14.dp)
                     ) {
-                        // Media ids must be unique within carousel, or the row throws.
-                        itemsIndexed(carousel, key = { _, media -> media.id }) { index, item ->
-                            TvMediaTile(
+                        // Media ids must be unique within visible, or the row throws.
+                        itemsIndexed(visible, key = { _, media -> media.id }) { index, item ->
+                            CoverCard(
                                 item = item,
-                                state = state,
-                                model = model,
+                                onClick = { model.open(item) },
                                 modifier = Modifier
                                     .width(130.dp)
                                     .focusProperties {
@@ -775,15 +770,58 @@ internal fun tvBrowserGridItems(
         }
     }
 
-    // Media ids must be unique within visibleItems, or the grid throws.
-    items.items(visibleItems, key = { it.id }) { item ->
-        TvMediaTile(
+    // Media ids must be unique within gridItems, or the grid throws.
+    items(gridItems, key = { it.id }) { item ->
+        CoverCard(
             item = item,
-            state = state,
-            model = model,
+            onClick = { model.open(item) }
         )
     }
 }
+
+// TvBrowserScreen keeps the chosen category and the filter flag itself and hands each over as a
+// value with its setter; the chip row and the grid read and write them through this state.
+private class TvBrowserValue<T>(private val current: T, private val change: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(next) = change(next)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = change
+}
+
+// The category chips of TvBrowserScreen.
+internal fun tvBrowserLazyRowItems(
+    categories: List<String>,
+    categoryFirst: FocusRequester,
+    filtersOpen: Boolean,
+    selection: String?,
+    shelfKind: MediaKind?,
+    scope: CoroutineScope,
+    gridState: LazyGridState,
+    items: LazyListScope,
+    onSelectionChange: (String?) -> Unit,
+    onFiltersOpenChange: (Boolean) -> Unit,
+) = items.categoryRow(
+    shelfKind, categories, TvBrowserValue(selection, onSelectionChange),
+    TvBrowserValue(filtersOpen, onFiltersOpenChange), gridState, scope, categoryFirst,
+)
+
+// The carousel row and the media grid of TvBrowserScreen.
+internal fun tvBrowserGridItems(
+    carousel: List<Media>,
+    visibleItems: List<Media>,
+    shelfKind: MediaKind?,
+    state: OceanState,
+    model: OceanModel,
+    filtersOpen: Boolean,
+    selection: String?,
+    onFiltersOpenChange: (Boolean) -> Unit,
+    onSelectionChange: (String?) -> Unit,
+    items: androidx.compose.foundation.lazy.grid.LazyGridScope,
+) = items.vodGrid(
+    carousel, visibleItems, shelfKind, state, model,
+    TvBrowserValue(filtersOpen, onFiltersOpenChange), TvBrowserValue(selection, onSelectionChange),
+)
 
 @Composable
 fun TvMediaTile(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class TvBrowserCategoryItem(
+private class TvBrowserCategoryItem(
     private val items: List<String>,
     private val category: MutableState<String>,
     private val focusCategory: MutableState<Boolean>,

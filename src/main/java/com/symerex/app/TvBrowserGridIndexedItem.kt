@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.dp
 
-internal class TvBrowserGridIndexedItem(
+private class TvBrowserGridIndexedItem(
     private val items: List<Media>,
     private val state: OceanState,
     private val model: OceanModel,

@@ -3,7 +3,7 @@ package com.symerex.app
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-internal class TvBrowserGridItem(
+private class TvBrowserGridItem(
     private val items: List<Media>,
     private val state: OceanState,
     private val model: OceanModel,

@@ -90,7 +90,10 @@ private val remoteFocus = Color(0xFF40F1F1)
  * recomposition.
  */
 private val shortcutRing =
-    Brush.linearGradient(listOf(Accent, Violet))
+    Brush.linearGradient(listOf(accent, violet))
+
+@JvmName("tvNavigationIconOf")
+fun tvNavigationIcon(shelf: Shelf): Symbol = shelf.tvNavigationIcon()
 
 fun Shelf.tvNavigationIcon(): Symbol {
     return when (this) {
@@ -116,10 +119,11 @@ private fun tvFeaturedSelection(state: OceanState): FeaturedSelection? {
     LaunchedEffect(lifecycle, active, state.loading, state.catalog.featured) {
         // Without an Xtream source, or while loading, the catalog value stays shown.
         if (active == null || state.loading) return@LaunchedEffect
-        // Polls the directory each minute from the time the screen reaches RESUMED and cancels
-        // when paused, so every resume fetches a fresh selection.
+        // Runs the fetch each time the screen reaches RESUMED and cancels it when paused, so every
+        // resume fetches a fresh selection.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            // A missing directory keeps the current selection rather than clearing it.
+            // A null result keeps the current selection rather than clearing it. The poller
+            // fetches again every minute while the screen stays resumed.
             tvFeaturedPoller(active, featured)
         }
     }
@@ -268,7 +272,7 @@ private fun homeContent(
             OceanNetLogo()
             Spacer(Modifier.weight(1f))
             Shelf.entries.forEach { shelf ->
-                TvHomeNav(shelf.title, compact, shelf == Shelf.HOME, shelf.tvNavigationIcon(), if (shelf == Shelf.HOME) Modifier.focusRequester(homeRoot) else Modifier) {
+                TvHomeNav(shelf.title, compact, shelf == Shelf.HOME, tvNavigationIcon(shelf), if (shelf == Shelf.HOME) Modifier.focusRequester(homeRoot) else Modifier) {
                     if (shelf == Shelf.HOME) showHome(keyboard, showSearch, searchText, routeOf) else model.selectShelf(shelf)
                 }
             }
@@ -484,13 +488,13 @@ internal fun tvHomeCarouselStep(onSelect:(String)->Unit,items:List<Media>,curren
  * horizontal padding from 11dp to 7dp and the text from 17sp to 14sp, and the title stays on one
  * line.
  */
-@Composable fun TvHomeNav(title:String,compact:Boolean,active:Boolean=false,icon:Symbol?=null,modifier:Modifier=Modifier,action:()->Unit){Column(modifier.tvHomeTarget(semanticsActive=active,action=action).padding(horizontal=if(compact)7.dp else 11.dp,vertical=6.dp),verticalArrangement=Arrangement.spacedBy(4.dp),horizontalAlignment=Alignment.CenterHorizontally){Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(6.dp)){if(icon!=null)IconShape(icon,Color.White,Modifier.size(17.dp));Text(title,fontSize=if(compact)14.sp else 17.sp,fontWeight=FontWeight.SemiBold,maxLines=1)};Spacer(Modifier.width(26.dp).height(2.dp).background(if(active)Accent else Color.Transparent,CircleShape))}}
+@Composable fun TvHomeNav(title:String,compact:Boolean,active:Boolean=false,icon:Symbol?=null,modifier:Modifier=Modifier,action:()->Unit){Column(tvHomeTarget(modifier,active=active,onClick=action).padding(horizontal=if(compact)7.dp else 11.dp,vertical=6.dp),verticalArrangement=Arrangement.spacedBy(4.dp),horizontalAlignment=Alignment.CenterHorizontally){Row(verticalAlignment=Alignment.CenterVertically,horizontalArrangement=Arrangement.spacedBy(6.dp)){if(icon!=null)IconShape(icon,Color.White,Modifier.size(17.dp));Text(title,fontSize=if(compact)14.sp else 17.sp,fontWeight=FontWeight.SemiBold,maxLines=1)};Spacer(Modifier.width(26.dp).height(2.dp).background(if(active)accent else Color.Transparent,CircleShape))}}
 
 /**
  * With no media, or media lacking artwork, the shortcut icon is drawn instead. The 4dp padding
  * after the border leaves a content area of 43dp compact or 60dp regular.
  */
-@Composable private fun TvHomeShortcut(shortcut: TvShortcut, media: Media?, compact: Boolean, modifier: Modifier, action: () -> Unit) { Column(modifier = modifier.tvHomeTarget(action = action).padding(vertical = 3.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) { Box(modifier = Modifier.size(if (compact) 51.dp else 68.dp).clip(CircleShape).background(homeTileFill).border(2.dp, shortcutRing, CircleShape).padding(4.dp), contentAlignment = Alignment.Center) { if (media?.artwork != null) Artwork(media, Modifier.fillMaxSize().clip(CircleShape), media.kind != MediaKind.LIVE) else IconShape(shortcut.icon, Accent, Modifier.size(26.dp)) }; Text(shortcut.title, fontWeight = FontWeight.SemiBold, fontSize = if (compact) 14.sp else 16.sp, maxLines = 1) } }
+@Composable private fun TvHomeShortcut(shortcut: TvShortcut, media: Media?, compact: Boolean, modifier: Modifier, action: () -> Unit) { Column(modifier = modifier.tvHomeTarget(action = action).padding(vertical = 3.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) { Box(modifier = Modifier.size(if (compact) 51.dp else 68.dp).clip(CircleShape).background(homeTileFill).border(2.dp, shortcutRing, CircleShape).padding(4.dp), contentAlignment = Alignment.Center) { if (media?.artwork != null) Artwork(media, Modifier.fillMaxSize().clip(CircleShape), media.kind != MediaKind.LIVE) else IconShape(shortcut.icon, accent, Modifier.size(26.dp)) }; Text(shortcut.title, fontWeight = FontWeight.SemiBold, fontSize = if (compact) 14.sp else 16.sp, maxLines = 1) } }
 /**
  * Padding follows tvHomeTarget, so the 9dp inset sits inside the target's bounds. Titles wrap to
  * two lines at most, then ellipsize.
@@ -563,7 +567,7 @@ private fun TvHomeResults(
                 shortcut == TvShortcut.FAVORITES -> "Sin favoritos"
                 else -> "Sin resultados"
             },
-            color = Muted,
+            color = muted,
         )
         // Returning here keeps the grid, and its entries.first() call, from ever seeing an empty
         // list.
@@ -590,6 +594,11 @@ private fun TvHomeResults(
     }
 }
 
+// The same target for a modifier handed in as argument, as the navigation items call it.
+@Composable
+private fun tvHomeTarget(modifier: Modifier, active: Boolean, onClick: () -> Unit): Modifier =
+    modifier.tvHomeTarget(semanticsActive = active, action = onClick)
+
 @Composable
 private fun Modifier.tvHomeTarget(
   fill: Color = Color.Transparent,
@@ -609,7 +618,7 @@ private fun Modifier.tvHomeTarget(
     .background(if (focused) Color(0xFF123C46) else fill)
     .border(
       width = if (focused) 2.dp else 1.dp,
-      color = if (focused) remoteFocus else if (fill != Color.Transparent) Border else Color.Transparent,
+      color = if (focused) remoteFocus else if (fill != Color.Transparent) border else Color.Transparent,
       shape = homeTileShape,
     )
     .semantics {

@@ -5,12 +5,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,13 +16,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
@@ -37,7 +33,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
@@ -52,18 +47,38 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.LayoutDirection
 
-// The other version of the TV home: a feed carousel (playing now, new, most popular), the
-// shortcuts with their descriptions and the player's channel list beside the home. The app's
-// callers use TvHomeScreen.
+// Names this version reads, joined to what the app holds for them.
+private fun Catalog.filter(predicate: (Media) -> Boolean) = items.filter(predicate)
+private val OceanState.featuredSelection get() = catalog.featured
+private val OceanState.selectedShelf get() = shelf
+private val OceanState.newCatalogItems get() = FeaturedMedia.recent(catalog.items)
+private val Media.trackingKey get() = id
+private fun OceanModel.activateLiveList() = reload()
+private fun OceanModel.openSettings() = options()
+private val LocalTvOptimized = LocalTelevision
+private val Ink = HomeInk
+private val Control = HomeSurface
+private val Chrome = HomeMuted
+private val Pink = Accent
+private val PinkDeep = ActiveTab
+
+// The other version of the TV home: a feed carousel (playing now, new, most popular), shortcuts
+// with their descriptions and the open player's channel list beside it. The app's callers use
+// TvHomeScreen.
 @Composable
-fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
+fun TvHomeScreenCompact(state: OceanState, model: OceanModel) {
     val searchFocus = remember { FocusRequester() }
     val homeFocus = remember { FocusRequester() }
     val carouselFocus = remember { FocusRequester() }
@@ -72,7 +87,7 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
     // Only live items that have playback. This is recomputed only when the catalog instance
     // changes.
     val live = remember(state.catalog) {
-        state.catalog.items.filter { it.kind == MediaKind.LIVE && it.playback != null }
+        state.catalog.filter { it.kind == MediaKind.LIVE && it.playback != null }
     }
     val sports = remember(live) {
         // Matches the category text in Spanish or English, ignoring case.
@@ -80,19 +95,19 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
     }
     // The newest movies first.
     val premieres = remember(state.catalog) {
-        FeaturedMedia.recent(state.catalog.items.filter { it.kind == MediaKind.MOVIE })
+        FeaturedMedia.recent(state.catalog.filter { it.kind == MediaKind.MOVIE })
     }
-    val homeFeatured = remember(state.catalog.featured, live) {
-        val names = state.catalog.featured?.live.orEmpty()
+    val homeFeatured = remember(state.featuredSelection, live) {
+        val names = state.featuredSelection?.live.orEmpty()
         // Selection is by title, so every live item with a listed title is included, in catalog
         // order rather than selection order.
         live.filter { it.title in names }
     }
     // Search scope is the selected shelf. Any other shelf searches the whole catalog. This is
     // recomputed on every recomposition.
-    val shelfItems = when (state.shelf) {
-        Shelf.MOVIES -> state.catalog.items.filter { it.kind == MediaKind.MOVIE && it.playback != null }
-        Shelf.SERIES -> state.catalog.items.filter { it.kind == MediaKind.SERIES }
+    val shelfItems = when (state.selectedShelf) {
+        Shelf.MOVIES -> state.catalog.filter { it.kind == MediaKind.MOVIE && it.playback != null }
+        Shelf.SERIES -> state.catalog.filter { it.kind == MediaKind.SERIES }
         Shelf.LIVE -> live
         else -> state.catalog.items
     }
@@ -107,7 +122,7 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
     // title matches none of the three names.
     val shown = when {
             carouselTitle == "Jugando ahora" -> live
-            carouselTitle == "Lo nuevo" -> FeaturedMedia.recent(state.catalog.items).filter {
+            carouselTitle == "Lo nuevo" -> state.newCatalogItems.filter {
                 it.kind == MediaKind.LIVE && it.playback != null
             }
             carouselTitle == "Más popular" -> model.viewingHistory.entries
@@ -141,9 +156,9 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
 
     // Runs once each time this screen enters composition.
     LaunchedEffect(Unit) {
-        model.reload()
+        model.activateLiveList()
     }
-    Row(Modifier.fillMaxSize().background(HomeInk)) {
+    Row(Modifier.fillMaxSize().background(Ink)) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
             // Either dimension being small is enough to switch to the compact sizes.
             val condensed = maxHeight < 480.dp || maxWidth < 825.dp
@@ -163,13 +178,13 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
                             // used.
                             if (!searchOpen && shortcut == null && shown.isNotEmpty()) down = carouselFocus
                         } else Modifier
-                        TvHomeNavigation(it.title, condensed, it == Shelf.HOME, it.tvNavigationIcon(), shelfModifier, {
+                        TvHomeNavigation(it.title, condensed, it == Shelf.HOME, tvNavigationIcon(it), shelfModifier, {
                             if (it == Shelf.HOME) {
                                 showHome()
                             } else model.selectShelf(it)
                         })
                     }
-                    TvHomeNavigation("Opciones", condensed, symbol = Symbol.SETTINGS, action = model::options)
+                    TvHomeNavigation("Opciones", condensed, symbol = Symbol.SETTINGS, action = model::openSettings)
                     TvHomeNavigation("Buscar", condensed, symbol = Symbol.SEARCH) {
                         // A second press while search is open refocuses the field and reopens the
                         // keyboard. The first press clears any shortcut, so the panel switches to
@@ -218,7 +233,7 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
                     )
                 } else {
                 if (shown.isNotEmpty()) TvHomeCarousel(shown, heroHeight, condensed, carouselTitle, { carouselTitle = it }, carouselFocus, homeFocus, featuredFocus, action = { model.open(it, true, shown) })
-                else if (state.catalog.featured?.live?.isNotEmpty() == true && homeFeatured.isNotEmpty()) Text("Los canales destacados no están disponibles.", color = Muted)
+                else if (state.featuredSelection?.live?.isNotEmpty() == true && homeFeatured.isNotEmpty()) Text("Los canales destacados no están disponibles.", color = Muted)
 
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     TvShortcut.entries.forEach {
@@ -236,9 +251,9 @@ fun TvHomeLibraryScreen(state: OceanState, model: OceanModel) {
                 if (live.isNotEmpty()) {
                     Text("Canales en vivo", fontWeight = FontWeight.Bold, fontSize = if (condensed) 19.sp else 22.sp, modifier = Modifier.semantics { heading() })
                     LazyRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // Lazy list keys must be unique, so two live items sharing an id would
-                        // fail here.
-                        items(live, key = { it.id }) {
+                        // Lazy list keys must be unique, so two live items sharing a trackingKey
+                        // would fail here.
+                        items(live, key = { it.trackingKey }) {
                             TvHomeLibraryTile(model, it, Modifier.width(cardWidth), live)
                         }
                     }
@@ -276,7 +291,7 @@ private fun TvHomeResults(
     model: OceanModel
 ) {
     val searchBox = remember { FocusRequester() }
-    val isTv = LocalTelevision.current
+    val isTv = LocalTvOptimized.current
     // Runs once, when the results panel first enters composition. It only focuses the field if
     // search is already open at that moment.
     LaunchedEffect(Unit) { if (searchOpen) searchBox.requestFocus() }
@@ -292,12 +307,12 @@ private fun TvHomeResults(
                 value = query,
                 onValueChange = onQueryChange,
                 singleLine = true,
-                textStyle = TextStyle(color = HomeInk, fontSize = 12.sp),
+                textStyle = TextStyle(color = Ink, fontSize = 12.sp),
                 modifier = Modifier
                     .focusRequester(searchBox)
                     .fillMaxWidth()
                     .height(38.dp)
-                    .background(HomeSurface, RoundedCornerShape(6.dp))
+                    .background(Control, RoundedCornerShape(6.dp))
             )
         }
         if (tiles.isEmpty()) {
@@ -314,8 +329,8 @@ private fun TvHomeResults(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                // Same rule: ids must be unique within the result tiles.
-                items(tiles, key = { it.id }) {
+                // Same rule: trackingKey must be unique within the result tiles.
+                items(tiles, key = { it.trackingKey }) {
                     TvHomeLibraryTile(model, it, Modifier, tiles)
                 }
             }
@@ -348,11 +363,11 @@ private fun TvHomeShortcut(
     action: () -> Unit
 ) {
     // The spoken description uses the same fallback text as the third visible line.
-    Column(modifier.background(HomeSurface).clickable(onClick = action, role = Role.Button).padding(10.dp).semantics(mergeDescendants = true) { contentDescription = "${shortcut.title}, ${media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado"}" }) {
+    Column(modifier.background(Control).clickable(onClick = action, role = Role.Button).padding(10.dp).semantics(mergeDescendants = true) { contentDescription = "${shortcut.title}, ${media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado"}" }) {
         Text(shortcut.title, fontSize = if (condensed) 11.sp else 12.sp, fontWeight = FontWeight.Bold)
         Text(
             shortcut.description,
-            color = HomeMuted,
+            color = Chrome,
             fontSize = if (condensed) 10.sp else 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -360,7 +375,7 @@ private fun TvHomeShortcut(
         Text(
             media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado",
             fontSize = if (condensed) 11.sp else 10.sp,
-            color = HomeInk,
+            color = Ink,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -386,18 +401,18 @@ private fun TvHomeNavigation(
                 this.contentDescription = text
             }
             .focusProperties { canFocus = true }
-            .background(if (focused) ActiveTab.copy(alpha = .55f) else if (primary) Accent else HomeSurface)
+            .background(if (focused) PinkDeep.copy(alpha = .55f) else if (primary) Pink else Control)
             .clickable(interactionSource = source, indication = null, onClick = action)
             .padding(horizontal = if (condensed) 10.dp else 16.dp, vertical = if (condensed) 8.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (symbol != null) {
-            IconShape(symbol, HomeInk, Modifier.size(if (condensed) 13.dp else 15.dp))
+            IconShape(symbol, Ink, Modifier.size(if (condensed) 13.dp else 15.dp))
             Spacer(Modifier.width(6.dp))
         }
         Text(
             text,
-            color = HomeInk,
+            color = Ink,
             fontSize = if (condensed) 10.sp else 12.sp,
             fontWeight = FontWeight.Bold
         )

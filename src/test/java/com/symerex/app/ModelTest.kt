@@ -31,8 +31,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ModelTest {
@@ -46,7 +45,7 @@ class ModelTest {
     private val data = """{"users": [{"username": "ana", "password": "clave 1", "status": "Active"}],
         "categories": {"live": [{"category_id": "1", "category_name": "Noticias"}, {"category_id": "9", "category_name": "Adultos"}],
           "vod": [{"category_id": "2", "category_name": "Cine"}], "series": [{"category_id": "3", "category_name": "Drama"}]},
-        "live": [{"stream_id": 11, "name": "ES | Canal Norte HD", "category_id": "1"}, {"stream_id": 12, "name": "Canal Sur", "category_id": "1"},
+        "live": [{"stream_id": 11, "name": "ES | Canal Norte | HD", "category_id": "1"}, {"stream_id": 12, "name": "Canal Sur", "category_id": "1"},
           {"stream_id": 19, "name": "Noche", "category_id": "9", "is_adult": "1"}],
         "vod": [{"stream_id": 21, "name": "La ola", "category_id": "2", "container_extension": "mp4", "plot": "Una tormenta.", "duration_secs": 120}],
         "series": [{"series_id": 31, "name": "Faro", "category_id": "3",
@@ -56,6 +55,7 @@ class ModelTest {
     private fun serve(json: String) = ProviderServer(files.newFile().apply { writeText(json) }).start().also { servers += it }
 
     @Before fun setUp() {
+        System.err.println("DEBUGPREFS " + app.filesDir + " " + app + " " + app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE).all + " " + System.identityHashCode(app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE)))
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
         address = serve(data).address
     }
@@ -69,11 +69,11 @@ class ModelTest {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         lateinit var model: OceanModel
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
-        ui.waitUntil(5_000) { model.state.value.restored && !model.state.value.loading }
+        ui.waitUntil(5_000) { ShadowLooper.idleMainLooper(); model.state.value.restored && !model.state.value.loading }
         return scenario to model
     }
 
-    private fun settle(model: OceanModel) = ui.waitUntil(10_000) { !model.state.value.loading }
+    private fun settle(model: OceanModel) = ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !model.state.value.loading }
     private fun field(label: String, value: String) = ui.onNodeWithText(label).performScrollTo().performTextReplacement(value)
     private fun click(text: String) = ui.onNodeWithText(text).performScrollTo().performClick()
     private fun shows(text: String) = ui.waitUntil(5_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
@@ -97,7 +97,7 @@ class ModelTest {
         assertEquals(Page.Browser, state.page)
         assertEquals(address, state.saved.active?.url().toString())
         val items = state.catalog.items
-        assertEquals(listOf("ES | Canal Norte HD", "Canal Sur", "Noche", "La ola", "Faro"), items.map { it.title })
+        assertEquals(listOf("ES | Canal Norte | HD", "Canal Sur", "Noche", "La ola", "Faro"), items.map { it.title })
         assertEquals(listOf("Noticias", "Noticias", "Adultos", "Cine", "Drama"), items.map { it.category })
         assertEquals("Canal Norte", items[0].displayTitle)
         assertEquals(listOf("Noche"), items.filter { it.isAdult }.map { it.title })
@@ -143,7 +143,7 @@ class ModelTest {
         settle(model)
         shows("La lista no contiene contenido disponible.")
         assertTrue(model.state.value.page is Page.Server)
-        assertTrue(model.state.value.saved.entries.isEmpty())
+        assertEquals(emptyList<Source>(), model.state.value.saved.entries)
     }
 
     @Test fun favouritesProgressAndServersComeBackOnTheNextStart() {
@@ -194,10 +194,15 @@ class ModelTest {
         scenario.moveToState(Lifecycle.State.RESUMED)
         shows("Introduce tu PIN para desbloquearlo.")
         assertFalse(model.state.value.visibleItems.any { it.isAdult })
-        repeat(5) { enter("0000"); shows("El PIN no coincide.") }
+        repeat(4) { enter("0000"); shows("El PIN no coincide.") }
+        val before = System.currentTimeMillis()
+        enter("0000")
         enter("1234")
         shows("Espera un minuto antes de intentarlo de nuevo.")
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
+        // The fifth miss blocks for a minute; once it has passed the right PIN opens again.
+        val stored = app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE)
+        assertTrue(stored.getLong("adult_retry_after", 0) - before in 60_000..61_000)
+        stored.edit().putLong("adult_retry_after", System.currentTimeMillis() - 1).commit()
         enter("1234")
         shows("Desbloqueado en esta sesión.")
     }

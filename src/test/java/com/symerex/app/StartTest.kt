@@ -80,11 +80,14 @@ class StartTest {
         click("Ver la bienvenida")
         ui.onNodeWithText("Cambiar vista").performClick()
         ui.onNodeWithText("¿Dónde vas a usar Ocean TV?").assertExists()
-        ui.onNodeWithText("Volver").performClick()
+        click("Volver")
         ui.onNodeWithText("Salir").performClick()
         ui.onNodeWithText("Ingresa con tu cuenta").assertDoesNotExist()
         ui.onNodeWithText("Opciones").assertExists()
     }
+
+    // Firebase queues topic operations here until its servers answer (never, offline).
+    private fun topicQueue() = app.getSharedPreferences("com.google.android.gms.appid", 0).getString("topic_operation_queue", "")!!
 
     @Test fun noticesSubscribeAndUnsubscribe() {
         val scenario = start("TV")
@@ -93,10 +96,12 @@ class StartTest {
         ui.onNodeWithText("Desactivar avisos").assertExists()
         assertTrue(push.getBoolean("firebase_subscribed", false))
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled)
+        ui.waitUntil(5_000) { "S!${OceanPush.TOPIC}" in topicQueue() }
         click("Desactivar avisos")
         ui.onNodeWithText("Activar avisos").assertExists()
         assertFalse(push.getBoolean("firebase_subscribed", true))
         assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled)
+        ui.waitUntil(5_000) { "U!${OceanPush.TOPIC}" in topicQueue() }
     }
 
     @Test fun topicMessageIsShownOnce() {
@@ -105,14 +110,16 @@ class StartTest {
         fun send(id: String, from: String = "/topics/${OceanPush.TOPIC}") = service.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("from", from); putString("id", id); putString("title", "Final"); putString("body", "Hoy a las 20:00")
         }))
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val shown = shadowOf(manager)
         val id = "0f8e7d6c-5b4a-4392-8170-a1b2c3d4e5f6"
         send(id)
         assertEquals(1, shown.allNotifications.size)
         assertEquals("Final", shown.allNotifications[0].extras.getString(Notification.EXTRA_TITLE))
+        manager.cancelAll() // dismissed: a redelivery must not bring it back
         send(id)
         send("not-an-id")
         send("1f8e7d6c-5b4a-4392-8170-a1b2c3d4e5f6", from = "/topics/otro")
-        assertEquals(1, shown.allNotifications.size)
+        assertEquals(0, shown.allNotifications.size)
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -60,6 +62,7 @@ class TelevisionTest {
     }
 
     @After fun stop() {
+        if (::scenario.isInitialized) scenario.close()
         provider.stop()
         oceanNet.stop()
         FirebaseApp.clearInstancesForTest()
@@ -71,7 +74,7 @@ class TelevisionTest {
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
     }
 
-    private fun await(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun await(text: String) = try { ui.waitUntil(10_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG waiting for $text page=${model.state.value.page} notice=${model.state.value.notice} err=${model.state.value.editError}\n" + ui.onRoot().printToString()); throw e }
     private fun shown(text: String) = ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = ui.onNodeWithText(text).performClick()
 
@@ -129,6 +132,7 @@ class TelevisionTest {
         // The first result takes focus; right moves it to the next one and centre opens it.
         ui.waitUntil(5_000) { ui.onAllNodes(isFocused() and hasText("Ola")).fetchSemanticsNodes().isNotEmpty() }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        println("DEBUG after right\n" + ui.onRoot().printToString())
         ui.onNode(isFocused() and hasText("Arrecifes")).assertExists()
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("Arrecifes", (page as Page.Details).item.title)
