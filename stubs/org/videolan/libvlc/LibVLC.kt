@@ -5,8 +5,8 @@ package org.videolan.libvlc
 
 import android.content.Context
 
-class LibVLC(val context: Context, val options: List<String>) {
-    var released = false
+class LibVLC(private val context: Context, private val options: List<String>) {
+    internal var released = false
         private set
 
     fun release() {

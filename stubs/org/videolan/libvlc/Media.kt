@@ -4,10 +4,9 @@ package org.videolan.libvlc
 
 import android.net.Uri
 
-class Media(val engine: LibVLC, val uri: Uri) {
-    val options = mutableListOf<String>()
-    var hardwareDecoding = false
-        private set
+class Media(private val engine: LibVLC, internal val uri: Uri) {
+    private val options = mutableListOf<String>()
+    private var hardwareDecoding = false
 
     fun setHWDecoderEnabled(enabled: Boolean, force: Boolean) {
         hardwareDecoding = enabled

@@ -313,7 +313,6 @@ private fun demoState(): OceanState {
         catalog = Catalog(channels + movie),
         loading = false,
         previewId = channels.first().id,
-        restored = true,
         demo = true,
     )
 }

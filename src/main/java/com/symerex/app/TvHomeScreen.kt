@@ -265,7 +265,8 @@ private fun homeContent(
     // Four channels across; the 36 dp are the three 12 dp gaps of the row.
     val channelWidth = (box.maxWidth - 36.dp) / 4
     val searchFocus = remember { FocusRequester() }
-    var selectedId by rememberSaveable { mutableStateOf(state.previewId.orEmpty()) }
+    // The carousel starts on its first channel, a featured one when the selection names any.
+    var selectedId by rememberSaveable { mutableStateOf("") }
     val shortcut = routeOf.value
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -1,13 +1,9 @@
 package com.symerex.app
 
 import android.content.Context
-import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -15,7 +11,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -28,7 +23,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.symerex.stubs.ProviderServer
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +45,7 @@ class BrowserTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: ProviderServer
     private lateinit var model: OceanModel
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     // Four live channels in two categories (one with a programme), twelve movies in "Cine" and one
     // in "Drama", one series.
@@ -70,7 +65,9 @@ class BrowserTest {
     @Before fun setUp() {
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
         server = ProviderServer(files.newFile().apply { writeText(data) }).start()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Robolectric keeps the first test's Application in the view model factory; each test starts afresh.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
         ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.state.value.restored && !model.state.value.loading }
         model.connect(Source(address = server.address, username = "ana", password = "clave"), null)
@@ -78,36 +75,28 @@ class BrowserTest {
     }
 
     @After fun tearDown() {
+        scenario.close()
         server.stop()
         FirebaseApp.clearInstancesForTest()
     }
 
     private fun count(text: String) = ui.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().size
-    private fun shows(text: String) = runCatching { ui.waitUntil(5_000) { count(text) > 0 } }.onFailure { dump(text) }.getOrThrow()
-    private fun dump(tag: String) {
-        println("DUMP $tag: " + ui.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) or SemanticsMatcher.keyIsDefined(SemanticsProperties.ContentDescription), useUnmergedTree = true)
-            .fetchSemanticsNodes().map { (it.config.getOrNull(SemanticsProperties.Text)?.map { t -> t.text } ?: emptyList()) + (it.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) })
-        File("target/browser-dump.png").outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun shows(text: String) = ui.waitUntil(5_000) { count(text) > 0 }
     private fun gone(text: String) = ui.waitUntil(5_000) { count(text) == 0 }
     private val isTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     private fun tab(title: String) = ui.onNode(hasText(title) and isTab).performClick()
     private fun list(): SemanticsNodeInteraction =
         ui.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst()
 
-    // Clicks the first match wholly on screen (carousels show a part of their side cards).
+    // Clicks the first match shown whole (carousels show a part of their side cards).
     private fun click(matcher: SemanticsMatcher) {
-        val width = ui.onRoot().fetchSemanticsNode().size.width
         val nodes = ui.onAllNodes(matcher and hasClickAction())
-        nodes[nodes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0f && it.boundsInRoot.right <= width }].performClick()
+        nodes[nodes.fetchSemanticsNodes().indexOfFirst { it.size.width > 0 && it.boundsInRoot.width >= it.size.width - 1 }].performClick()
     }
     private fun click(text: String) = click((hasText(text) or hasContentDescription(text)) and !isTab)
 
     @Test fun homeShelfShowsShortcutsRowsAndSearch() {
         shows("Canal Norte")
-        File("target/browser-home.png").outputStream().use {
-            ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
         // Shortcuts, home channels and the rows of every kind.
         listOf("Estrenos", "Series", "ESPN", "Informativo").forEach(::shows)
         ui.onNode(hasSetTextAction()).performTextReplacement("torm")
@@ -125,10 +114,6 @@ class BrowserTest {
     @Test fun liveShelfShowsCarouselGuideAndFilters() {
         tab("LIVE")
         listOf("Te puede gustar", "Informativo", "Canal Sur").forEach(::shows)
-        // The carousel's live preview toggles its sound.
-        click("Silenciar")
-        shows("Activar sonido")
-        assertTrue(model.state.value.livePreviewMuted)
         click("Categorías")
         click("Deportes")
         gone("Canal Sur")
@@ -168,26 +153,30 @@ class BrowserTest {
         gone("Toca la estrella de un título para guardarlo aquí.")
     }
 
-    @Test fun aPinnedChannelStaysFirstInItsCategory() {
+    @Test fun aPinnedChannelStaysFirstInItsCategoryAndThePreviewMutes() {
         tab("LIVE")
         click("Categorías")
         click("Deportes")
-        // The carousel starts at the category's first channel; the side card is brought forward and pinned.
+        // The second channel of the category is brought forward in the carousel and pinned there.
         shows("Fijar canal")
         val fox = ui.onAllNodes(hasContentDescription("Fox Sports") and hasClickAction())
         fox[fox.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.left }.index].performTouchInput { click(centerLeft + Offset(4f, 0f)) }
         ui.waitForIdle()
         click("Fijar canal")
         shows("Reanudar rotación")
-        assertEquals(mapOf("Deportes" to model.state.value.catalog.items.first { it.title == "Fox Sports" }.id), model.state.value.pinnedChannels)
-        // Back on the shelf later, the pinned channel is the carousel's current card.
+        assertEquals(mapOf("Deportes" to "live:42"), model.state.value.pinnedChannels)
+        // The playing preview toggles its sound.
+        click("Silenciar")
+        shows("Activar sonido")
+        assertTrue(model.state.value.livePreviewMuted)
+        // Back on the category later, the pinned channel is the carousel's current card.
         tab("Inicio")
         tab("LIVE")
         click("Categorías")
         click("Deportes")
         shows("Reanudar rotación")
-        val first = ui.onAllNodes(hasContentDescription("Fox Sports") or hasContentDescription("ESPN"), useUnmergedTree = true)
-            .fetchSemanticsNodes().filter { it.boundsInRoot.left >= 0f }.minBy { it.boundsInRoot.left }
-        assertTrue(first.config[SemanticsProperties.ContentDescription].contains("Fox Sports"))
+        val shown = ui.onAllNodes(hasContentDescription("Fox Sports") or hasContentDescription("ESPN"), useUnmergedTree = true)
+            .fetchSemanticsNodes().filter { it.size.width > 0 && it.boundsInRoot.width >= it.size.width - 1 }
+        assertEquals(listOf(listOf("Fox Sports")), shown.map { it.config[SemanticsProperties.ContentDescription] })
     }
 }

@@ -17,7 +17,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.symerex.stubs.ProviderServer
-import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,7 +54,9 @@ class ModelTest {
     private fun serve(json: String) = ProviderServer(files.newFile().apply { writeText(json) }).start().also { servers += it }
 
     @Before fun setUp() {
-        System.err.println("DEBUGPREFS " + app.filesDir + " " + app + " " + app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE).all + " " + System.identityHashCode(app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE)))
+        // AndroidViewModelFactory keeps the first test's Application in a static field; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields.filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
+            .forEach { it.isAccessible = true; it.set(null, null) }
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
         address = serve(data).address
     }

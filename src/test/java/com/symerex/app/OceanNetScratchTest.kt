@@ -14,6 +14,19 @@ import org.robolectric.RobolectricTestRunner
 class OceanNetScratchTest {
     @Test fun scratch() {
         val app: Context = ApplicationProvider.getApplicationContext()
+        fun prov(u: String, pw: String, c: String) = ProviderServer(File.createTempFile("prov", ".json").apply { writeText("""{
+        "users": [{"username": "$u", "password": "$pw", "status": "Active"}],
+        "categories": {"live": [{"category_id": "1", "category_name": "Noticias"}]},
+        "live": [{"stream_id": 1, "name": "$c", "category_id": "1"}]}""") }).start()
+        val n = prov("eva", "norte", "Canal Norte"); val s = prov("ana", "sur", "Canal Sur")
+        val o2 = OceanNetServer(File.createTempFile("oceannet", ".json").apply { writeText("""{"servers": [{"name": "Norte", "address": "${n.address}"}, {"name": "Sur", "address": "${s.address}"}]}""") }).start()
+        app.getSharedPreferences("ocean_settings", Context.MODE_PRIVATE).edit().putString("oceannet_url", o2.address).commit()
+        OceanNet.init(app)
+        runBlocking {
+            var t = System.currentTimeMillis()
+            System.err.println("DEBUG bad2 " + result { connectManaged(Source(username = "ana", password = "mala", managed = true), null) } + " " + (System.currentTimeMillis() - t)); t = System.currentTimeMillis()
+            System.err.println("DEBUG good2 " + result { connectManaged(Source(username = "ana", password = "sur", managed = true), null) }.map { it.first to it.second.items.size } + " " + (System.currentTimeMillis() - t)); t = System.currentTimeMillis()
+        }
         val p = ProviderServer(File("stubs/provider-sample.json")).start()
         val f = File.createTempFile("oceannet", ".json").apply { writeText(File("stubs/oceannet-sample.json").readText().replace("http://127.0.0.1:8081", p.address)) }
         val o = OceanNetServer(f).start()

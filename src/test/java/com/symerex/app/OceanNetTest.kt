@@ -36,7 +36,7 @@ class OceanNetTest {
     private val stops = mutableListOf<() -> Unit>()
 
     @Before fun setUp() {
-        app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
+        app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit(); System.setProperty("noloop", "1")
         OceanNet.init(app) // TEMP until OceanApplication calls it
     }
 
@@ -90,7 +90,7 @@ class OceanNetTest {
         ui.onNodeWithText("Email").performTextReplacement(user)
         ui.onNodeWithText("Contraseña").performTextReplacement(password)
         click("Iniciar sesión")
-        try { ui.waitUntil(10_000) { !model.state.value.loading } } catch (e: Throwable) { System.err.println("DEBUG " + model.state.value.copy(catalog = Catalog())); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("symerex") }) System.err.println("DEBUG thread " + t.name + "\n  " + st.take(25).joinToString("\n  ")) }; dump(); throw e }
+        try { ui.waitUntil(10_000) { !model.state.value.loading } } catch (e: Throwable) { System.err.println("DEBUG " + model.state.value.copy(catalog = Catalog())); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("symerex") || it.className.contains("Http") || it.className.contains("Socket") }) System.err.println("DEBUG thread " + t.name + "\n  " + st.take(25).joinToString("\n  ")) }; dump(); throw e }
     }
 
     // The account is tried on the directory's servers; the second one accepts it and its catalog shows.

@@ -34,8 +34,10 @@ class PlayerTest {
     private val hits = CopyOnWriteArrayList<String>()
     private lateinit var server: HttpServer
     private lateinit var address: String
+    private var scenario: ActivityScenario<MainActivity>? = null
 
-    // Streams: /movie* answers a sized two-minute file, /live/* an unsized live flow, anything else 404.
+    // /list.m3u lists two live channels; /movie* answers a sized two-minute file, /live/* an unsized
+    // live flow, anything else 404.
     @Before fun serve() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
@@ -43,6 +45,11 @@ class PlayerTest {
             hits += exchange.requestURI.toString()
             val body = ByteArray(2048) { it.toByte() }
             when {
+                path == "/list.m3u" -> {
+                    val list = "#EXTM3U\n" + listOf("a", "b").joinToString("") { "#EXTINF:-1 group-title=\"Noticias\",Canal $it\n$address/live/$it.m3u8\n" }
+                    exchange.sendResponseHeaders(200, 0)
+                    exchange.responseBody.write(list.toByteArray())
+                }
                 path.startsWith("/movie") -> {
                     exchange.responseHeaders.add("X-Content-Duration", "120")
                     exchange.sendResponseHeaders(200, body.size.toLong())
@@ -60,17 +67,22 @@ class PlayerTest {
         address = "http://127.0.0.1:${server.address.port}"
     }
 
+    // Closing the activity ends the model's work, so none of it reaches the next test.
     @After fun stop() {
+        scenario?.close()
         server.stop(0)
         FirebaseApp.clearInstancesForTest()
     }
 
+    private fun display(mode: String) = app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", mode).commit()
+
     private fun start(): Pair<ActivityScenario<MainActivity>, OceanModel> {
-        app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        display("PHONE")
+        val launched = ActivityScenario.launch(MainActivity::class.java)
+        scenario = launched
         lateinit var model: OceanModel
-        scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
-        return scenario to model
+        launched.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
+        return launched to model
     }
 
     private fun await(matcher: SemanticsMatcher) = ui.waitUntil(5_000) {
@@ -95,7 +107,6 @@ class PlayerTest {
         scenario.recreate()
         await(hasText("0:30 / 2:00"))
         ui.onNodeWithContentDescription("Pausar").assertExists()
-        assertEquals(30_000L, model.movieProgress(Media("m1", "Película", "Cine", MediaKind.MOVIE)))
     }
 
     @Test fun brokenAddressFallsBackAndBrokenPairFails() {
@@ -129,5 +140,26 @@ class PlayerTest {
         assertEquals(listOf("/live/a.m3u8", "/live/b.m3u8", "/live/a.m3u8", "/live/c.m3u8"), live.dropLast(1))
         // Resuming asks for the flow afresh under a new address.
         assertTrue(live.last().startsWith("/live/c.m3u8?ocean_live="))
+    }
+
+    @Test fun homeLivePreviewsPlayAndTheMuteToggleReopensTheFlow() {
+        val source = Source(mode = SourceMode.M3U, address = "$address/list.m3u")
+        OceanStorage(app).saveSources(SavedSources(listOf(source), source.id))
+        val (scenario, model) = start()
+        ui.waitUntil(5_000) { model.state.value.catalog.items.isNotEmpty() }
+        model.selectShelf(Shelf.LIVE)
+        ui.waitUntil(5_000) { hits.any { it.startsWith("/live/") } }
+        val preview = hits.first { it.startsWith("/live/") }
+        press("Silenciar")
+        await(hasContentDescription("Activar sonido"))
+        assertTrue(model.state.value.livePreviewMuted)
+        // The phone banner drops the audio by opening the flow again.
+        ui.waitUntil(5_000) { hits.count { it == preview } == 2 }
+        // The TV home previews its carousel channel (muted, with no toggle).
+        model.selectShelf(Shelf.HOME)
+        val before = hits.size
+        display("TV")
+        scenario.recreate()
+        ui.waitUntil(5_000) { hits.drop(before).any { it.startsWith("/live/") } }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -59,11 +60,13 @@ class ScreensTest {
 
     @Before fun setUp() {
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
+        app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE).edit().clear().commit()
         oneFile = files.newFile().apply { writeText(data) }
         one = ProviderServer(oneFile).start()
         two = ProviderServer(files.newFile().apply { writeText(other) }).start()
         ActivityScenario.launch(MainActivity::class.java).onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
         ui.waitUntil(5_000) { model.state.value.restored && !model.state.value.loading }
+        System.err.println("DEBUGSETUP " + app.filesDir + " " + app.hashCode() + " " + model.state.value.saved + " " + app.getSharedPreferences("ocean_storage", 0).all)
     }
 
     @After fun tearDown() {
@@ -77,7 +80,7 @@ class ScreensTest {
     private fun gone(text: String) = ui.waitUntil(5_000) { count(text) == 0 }
     private fun click(text: String) = ui.onNode((hasText(text) or hasContentDescription(text)) and hasClickAction()).performScrollTo().performClick()
     private fun fill(label: String, value: String) = ui.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
-    private fun settle() = runCatching { ui.waitUntil(10_000) { !model.state.value.loading } }.onFailure { System.err.println("DEBUG " + model.state.value.copy(catalog = Catalog())); Thread.getAllStackTraces().forEach { (t, s) -> if (s.any { "symerex" in it.className }) System.err.println("THREAD " + t.name + "\n  " + s.take(30).joinToString("\n  ")) }; throw it }.getOrThrow()
+    private fun settle() = ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !model.state.value.loading }
     private fun save() { click("Guardar y conectar"); settle() }
     private fun connect(source: Source) { model.connect(source, null); settle() }
     private fun item(title: String) = model.state.value.catalog.items.first { it.title == title }

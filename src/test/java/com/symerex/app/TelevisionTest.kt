@@ -8,8 +8,6 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -39,8 +37,10 @@ class TelevisionTest {
     private lateinit var model: OceanModel
 
     // A provider with three live channels (one of sports), two movies and one account, listed in
-    // the OceanNet directory with "Canal Dos" and "Arrecifes" featured.
+    // the OceanNet directory with "Canal Dos" and "Arrecifes" featured; no newer app version.
     @Before fun serve() {
+        // The view-model factory keeps the first test's application (and its storage) in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val providerData = File.createTempFile("provider", ".json").apply {
             writeText("""{"users": [{"username": "ana", "password": "mar", "status": "Active"}],
               "categories": {"live": [{"category_id": "1", "category_name": "Noticias"}, {"category_id": "2", "category_name": "Deportes"}],
@@ -55,7 +55,7 @@ class TelevisionTest {
         val directory = File.createTempFile("oceannet", ".json").apply {
             writeText("""{"servers": [{"name": "Ocean Prueba", "address": "${provider.address}",
               "featured": {"live": ["Canal Dos"], "movie": ["Arrecifes"], "series": []}}],
-              "update": {"version": "1.1.0", "package": "ocean.apk", "size": 64}}""")
+              "update": {"version": "1.0.0", "package": "ocean.apk", "size": 64}}""")
         }
         oceanNet = OceanNetServer(directory).start()
         app.getSharedPreferences("ocean_settings", Context.MODE_PRIVATE).edit().putString("oceannet_url", oceanNet.address).commit()
@@ -74,7 +74,7 @@ class TelevisionTest {
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
     }
 
-    private fun await(text: String) = try { ui.waitUntil(10_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG waiting for $text page=${model.state.value.page} notice=${model.state.value.notice} err=${model.state.value.editError}\n" + ui.onRoot().printToString()); throw e }
+    private fun await(text: String) = ui.waitUntil(10_000) { shown(text) }
     private fun shown(text: String) = ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun click(text: String) = ui.onNodeWithText(text).performClick()
 
@@ -87,18 +87,21 @@ class TelevisionTest {
         ui.waitForIdle()
     }
 
+    private fun settled() = model.state.value.run { !loading && !loadingRemainingCatalog }
+
     private fun home() {
         launch("TV")
         scenario.onActivity { model.connect(Source(address = provider.address, username = "ana", password = "mar"), null) }
         await("Canales en vivo")
+        ui.waitUntil(10_000) { settled() }
     }
 
     private val page get() = model.state.value.page
 
     @Test fun homeShowsCarouselShortcutsAndTheirResults() {
         home()
-        // The carousel starts on the featured channel; the four shortcuts sit below it.
-        listOf("Ver canal", "Canal Dos", "Destacados", "Deportes", "Estrenos", "Favoritos").forEach { assertTrue(it, shown(it)) }
+        // The carousel (its play target) and the four shortcuts below it.
+        listOf("Ver canal", "Destacados", "Deportes", "Estrenos", "Favoritos").forEach { assertTrue(it, shown(it)) }
         val results = mapOf(
             "Destacados" to listOf("Canal Dos", "Arrecifes"),
             "Deportes" to listOf("Gol TV"),
@@ -117,13 +120,12 @@ class TelevisionTest {
     @Test fun categoryRowAndGridFilterTheShelf() {
         home()
         click("Películas")
-        await("Películas destacadas")
-        listOf("Todos", "Cine", "Documentales", "Ola", "Arrecifes").forEach { assertTrue(it, shown(it)) }
-        click("Documentales")
-        ui.waitUntil(5_000) { !shown("Ola") }
-        assertTrue(shown("Arrecifes"))
+        listOf("Películas destacadas", "Todos", "Cine", "Documentales", "Arrecifes").forEach { await(it) }
         click("LIVE")
-        listOf("Noticias", "Deportes", "Canal Uno", "Gol TV").forEach { await(it) }
+        listOf("Noticias", "Deportes", "Canal Uno", "Canal Dos", "Gol TV").forEach { await(it) }
+        click("Deportes")
+        ui.waitUntil(5_000) { !shown("Canal Uno") }
+        assertTrue(shown("Gol TV"))
     }
 
     @Test fun remoteMovesFocusAndOpensAndStepsLiveChannels() {
@@ -132,7 +134,6 @@ class TelevisionTest {
         // The first result takes focus; right moves it to the next one and centre opens it.
         ui.waitUntil(5_000) { ui.onAllNodes(isFocused() and hasText("Ola")).fetchSemanticsNodes().isNotEmpty() }
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
-        println("DEBUG after right\n" + ui.onRoot().printToString())
         ui.onNode(isFocused() and hasText("Arrecifes")).assertExists()
         press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("Arrecifes", (page as Page.Details).item.title)
@@ -152,10 +153,13 @@ class TelevisionTest {
     @Test fun loginSignsInWithAnOceanNetAccountAndRefusesEmptyFields() {
         launch("TV")
         await("Iniciar sesión")
+        // An empty user, then an empty password, starts no sign-in.
+        val refused = { model.state.value.run { !loading && saved.active == null } }
         click("Iniciar sesión")
+        assertTrue(refused())
         ui.onNodeWithText("Email").performTextInput("ana")
         click("Iniciar sesión")
-        assertTrue(page == Page.Browser && model.state.value.saved.active == null)
+        assertTrue(refused())
         ui.onNodeWithText("Contraseña").performTextInput("mar")
         click("Iniciar sesión")
         await("Canales en vivo")
@@ -165,18 +169,19 @@ class TelevisionTest {
 
     @Test fun loginButtonsReachWhatTheyName() {
         for (mode in listOf("TV", "PHONE")) {
+            if (mode == "PHONE") scenario.close()
             launch(mode)
             await("Iniciar sesión")
             if (mode == "PHONE") ui.onNodeWithText("Iniciar sesión").assertIsNotEnabled()
+            // Only a requested check tells that the app is current (the service offers 1.0.0).
             click("Revisar actualizaciones")
-            await("Nueva versión 1.1.0 disponible.")
-            click("Ahora no")
+            await("Ocean TV está actualizada.")
+            click("Cerrar")
             click("Elegir plataforma")
             await("¿Dónde vas a usar Ocean TV?")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             click("Configuración")
             await("Agregar servidor")
-            scenario.close()
         }
     }
 }
