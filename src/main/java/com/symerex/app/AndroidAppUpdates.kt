@@ -51,7 +51,7 @@ fun AndroidAppUpdates(enabled: Boolean, requestedCheck: Int) {
     val dismissedVersion = rememberSaveable { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(requestedCheck) {
-        if (System.getProperty("noloop") == null) runUpdateCheckLoop(requestedCheck, completedCheck, check, update, dismissedVersion, message)
+        runUpdateCheckLoop(requestedCheck, completedCheck, check, update, dismissedVersion, message)
     }
     val offer = update.value?.takeIf { it.version != dismissedVersion.value }
     val status = check.value
@@ -93,7 +93,6 @@ fun AndroidAppUpdates(enabled: Boolean, requestedCheck: Int) {
 
 /** The update the service offers, or null when it is not newer than this app. */
 internal suspend fun fetchAndroidUpdate(): AndroidUpdate? {
-    System.err.println("DEBUG fetchAndroidUpdate " + System.currentTimeMillis() + " " + android.os.SystemClock.uptimeMillis())
     val address = OceanNet.address("update") ?: throw IOException("OceanNet no está configurado.")
     val body = ByteArrayOutputStream()
     withContext(Dispatchers.IO) { openUpdate(address).use { readUpdateBody(it, body) } }

@@ -293,9 +293,9 @@ private fun LazyListScope.dashboardColumn(
                 DashboardShortcut(
                     label = "Estrenos",
                     symbol = Symbol.FILM,
-                    artwork = premieres.firstOrNull(),
-                    selected = filter.value == DashboardFilter.PREMIERES,
-                    choose = {
+                    media = premieres.firstOrNull(),
+                    active = filter.value == DashboardFilter.PREMIERES,
+                    onClick = {
                         filter.value = DashboardFilter.PREMIERES
                         query.value = ""
                         limit.value = 60
@@ -306,9 +306,9 @@ private fun LazyListScope.dashboardColumn(
                 DashboardShortcut(
                     label = "Series",
                     symbol = Symbol.SERIES,
-                    artwork = featured,
-                    selected = filter.value == DashboardFilter.SERIES,
-                    choose = {
+                    media = featured,
+                    active = filter.value == DashboardFilter.SERIES,
+                    onClick = {
                         filter.value = DashboardFilter.SERIES
                         query.value = ""
                         limit.value = 60
@@ -536,6 +536,11 @@ fun DashboardShortcut(
         maxLines = 1
     )
 }
+
+// The same shortcut under the dashboard's argument names.
+@Composable
+fun DashboardShortcut(label: String, symbol: Symbol, media: Media?, active: Boolean, onClick: () -> Unit) =
+    DashboardShortcut(label, symbol, artwork = media, selected = active, choose = onClick)
 
 @Composable
 internal fun LiveBadge(modifier: Modifier = Modifier) = Text(

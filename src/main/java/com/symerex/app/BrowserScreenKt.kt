@@ -437,10 +437,10 @@ private fun LazyListScope.sectionPageContent(
             ) {
                 ShelfLabel(
                     shelf = shelf,
-                    size = 22.sp,
-                    weight = FontWeight.Bold,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f).semantics { heading() },
-                    dot = 8.dp,
+                    trailingGap = 8.dp,
                 )
                 if (groups.isNotEmpty()) {
                     val description =
@@ -466,10 +466,10 @@ private fun LazyListScope.sectionPageContent(
         } else {
             ShelfLabel(
                 shelf = shelf,
-                size = 34.sp,
-                weight = FontWeight.Bold,
+                fontSize = 34.sp,
+                fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(horizontal = Inset).semantics { heading() },
-                dot = 8.dp,
+                trailingGap = 8.dp,
             )
         }
     }
@@ -800,15 +800,15 @@ internal fun LiveHero(
             // The label names the action a press performs, so it reads the opposite of the current
             // mute state.
             ActionIcon(
-                label = if (muted) "Activar sonido" else "Silenciar",
+                contentDescription = if (muted) "Activar sonido" else "Silenciar",
                 symbol = if (muted) Symbol.MUTE else Symbol.SOUND,
-                background = Color.Black.copy(alpha = 0.62f),
+                tone = Color.Black.copy(alpha = 0.62f),
                 onClick = toggleMute,
             )
             ActionIcon(
-                label = "Pantalla completa",
+                contentDescription = "Pantalla completa",
                 symbol = Symbol.EXPAND,
-                background = Color.Black.copy(alpha = 0.62f),
+                tone = Color.Black.copy(alpha = 0.62f),
                 onClick = expand,
             )
         }
@@ -879,6 +879,11 @@ internal fun ShelfLabel(
         overflow = TextOverflow.Ellipsis
     )
 }
+
+// The same label under the header's argument names.
+@Composable
+internal fun ShelfLabel(shelf: Shelf, fontSize: TextUnit, fontWeight: FontWeight, modifier: Modifier = Modifier, trailingGap: Dp) =
+    ShelfLabel(shelf, fontSize, fontWeight, modifier, dot = trailingGap)
 
 @Composable
 fun PrimaryAction(

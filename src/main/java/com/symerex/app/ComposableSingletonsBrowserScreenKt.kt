@@ -29,7 +29,7 @@ internal object ComposableSingletonsBrowserScreenKt {
         key = -1683589477,
         tracked = false,
         block = @Composable {
-            IconShape(symbol = Symbol.SEARCH, color = muted)
+            IconShape(symbol = Symbol.SEARCH, tint = muted)
         },
     ) as @Composable () -> Unit
 
@@ -85,7 +85,7 @@ internal object ComposableSingletonsBrowserScreenKt {
         key = 229872968,
         tracked = false,
         block = @Composable { _: RowScope ->
-            IconShape(symbol = Symbol.LIST, color = accent, modifier = Modifier.size(18.dp))
+            IconShape(symbol = Symbol.LIST, tint = accent, modifier = Modifier.size(18.dp))
             // The 8.dp start padding keeps the label clear of the 18.dp icon beside it in the row.
             Text(text = "Ver catálogo completo", modifier = Modifier.padding(start = 8.dp))
         },

@@ -53,18 +53,15 @@ internal suspend fun connectManaged(
     account: Source,
     onLive: (suspend (Source, Catalog) -> Unit)?,
 ): Pair<Source, Catalog> {
-    System.err.println("DEBUG connectManaged start " + Thread.currentThread().name)
-    val directory = featuredDirectory(account).also { System.err.println("DEBUG directory " + it) } ?: throw IptvFailure("No se pudo conectar con OceanNet.")
+    val directory = featuredDirectory(account) ?: throw IptvFailure("No se pudo conectar con OceanNet.")
     var failure: Throwable? = null
     for (server in directory.distinctBy { it.key }.sortedByDescending { it.matches(account) }) {
         val linked = server.link(account)
         val liveNotice: (suspend (Catalog) -> Unit)? = if (onLive == null) null else { live -> onLive(linked, live) }
-        System.err.println("DEBUG trying " + linked + " " + System.currentTimeMillis())
         val response = result { IptvClient(linked).catalog(liveNotice) }
-        System.err.println("DEBUG response " + response + " " + System.currentTimeMillis())
         response.onSuccess { return linked to it.copy(featured = server.featured) }
-        // A rejection sends the account on to the next server; other failures are kept to report.
-        response.exceptionOrNull().takeIf { it !is IptvRejected }?.let { failure = failure ?: it }
+        // Any failure sends the account on to the next server; a rejection is the one reported.
+        response.exceptionOrNull()?.let { if (failure == null || it is IptvRejected) failure = it }
     }
     throw failure ?: IptvRejected()
 }

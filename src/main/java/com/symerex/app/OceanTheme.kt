@@ -132,6 +132,15 @@ internal fun ActionIcon(
     }
 }
 
+// ActionIcon under the argument names of the live banner's controls.
+@Composable
+internal fun ActionIcon(contentDescription: String, symbol: Symbol, tone: Color, onClick: () -> Unit) =
+    ActionIcon(contentDescription, symbol, onClick, background = tone)
+
+// IconShape with its colour named tint.
+@Composable
+internal fun IconShape(tint: Color, symbol: Symbol, modifier: Modifier = Modifier) = IconShape(symbol, tint, modifier)
+
 @Composable
 internal fun IconShape(symbol: Symbol, color: Color, modifier: Modifier = Modifier) {
     // The caller's modifier comes first, so its size wins. 24.dp applies only when the caller sets

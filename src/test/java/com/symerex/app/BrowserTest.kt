@@ -65,8 +65,7 @@ class BrowserTest {
     @Before fun setUp() {
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
         server = ProviderServer(files.newFile().apply { writeText(data) }).start()
-        // Robolectric keeps the first test's Application in the view model factory; each test starts afresh.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        resetFactory()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
         ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.state.value.restored && !model.state.value.loading }
@@ -74,8 +73,13 @@ class BrowserTest {
         ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.state.value.catalog.items.isNotEmpty() && !model.state.value.loading }
     }
 
+    // Robolectric keeps the first test's Application in the view model factory; each test starts afresh.
+    private fun resetFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
     @After fun tearDown() {
         scenario.close()
+        resetFactory()
         server.stop()
         FirebaseApp.clearInstancesForTest()
     }

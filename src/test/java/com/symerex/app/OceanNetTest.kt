@@ -2,12 +2,13 @@ package com.symerex.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -27,6 +28,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OceanNetTest {
@@ -35,65 +39,78 @@ class OceanNetTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val stops = mutableListOf<() -> Unit>()
 
+    // The view model factory is a static singleton keeping the first test's Application.
+    private fun resetModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
     @Before fun setUp() {
-        app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit(); System.setProperty("noloop", "1")
-        OceanNet.init(app) // TEMP until OceanApplication calls it
+        resetModelFactory()
+        app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
     }
 
     @After fun tearDown() {
         stops.forEach { it() }
         FirebaseApp.clearInstancesForTest()
+        resetModelFactory()
     }
 
-    private fun file(json: String) = files.newFile().apply { writeText(json) }
+    private fun file(json: Any) = files.newFile().apply { writeText(json.toString()) }
 
-    // A provider with one account and one live channel per server.
-    private fun provider(user: String, password: String, vararg channels: String) = ProviderServer(file("""{
-        "users": [{"username": "$user", "password": "$password", "status": "Active"}],
-        "categories": {"live": [{"category_id": "1", "category_name": "Noticias"}]},
-        "live": ${JSONArray(channels.mapIndexed { i, name -> JSONObject().put("stream_id", i + 1).put("name", name).put("category_id", "1") })}}""")).start()
-        .also { stops += it::stop }
+    // A provider with one account and the given live channels.
+    private fun provider(user: String, password: String, vararg channels: String) = ProviderServer(file(JSONObject()
+        .put("users", JSONArray().put(JSONObject().put("username", user).put("password", password).put("status", "Active")))
+        .put("categories", JSONObject().put("live", JSONArray().put(JSONObject().put("category_id", "1").put("category_name", "Noticias"))))
+        .put("live", JSONArray(channels.mapIndexed { i, name -> JSONObject().put("stream_id", i + 1).put("name", name).put("category_id", "1") }))))
+        .start().also { stops += it::stop }
 
-    // The OceanNet service with [servers] (name to address and featured json) and an offered [version].
-    private fun oceanNet(servers: List<Triple<String, String, String?>>, version: String = "1.0.0"): OceanNetServer {
+    // The OceanNet data listing [servers] (name, address, featured json) and offering [version].
+    private fun oceanData(servers: List<Triple<String, String, String?>>, version: String = "1.0.0", data: File = files.newFile()) = data.apply {
         val entries = servers.map { (name, address, featured) -> JSONObject().put("name", name).put("address", address).put("featured", featured?.let(::JSONObject)) }
-        val server = OceanNetServer(file(JSONObject().put("servers", JSONArray(entries))
-            .put("update", JSONObject().put("version", version).put("package", "ocean.apk").put("size", 5000)).toString())).start()
+        writeText(JSONObject().put("servers", JSONArray(entries))
+            .put("update", JSONObject().put("version", version).put("package", "ocean.apk").put("size", 5000)).toString())
+    }
+
+    // The OceanNet service serving that data; the app's setting points at it.
+    private fun oceanNet(servers: List<Triple<String, String, String?>>, version: String = "1.0.0") = oceanData(servers, version).also {
+        val server = OceanNetServer(it).start()
         stops += server::stop
         setAddress(server.address)
-        return server
     }
 
     private fun setAddress(address: String) =
         app.getSharedPreferences("ocean_settings", Context.MODE_PRIVATE).edit().putString("oceannet_url", address).commit()
 
     private fun launch(): Pair<ActivityScenario<MainActivity>, OceanModel> {
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also { stops.add(0, it::close) }
         lateinit var model: OceanModel
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
-        ui.waitUntil(5_000) { model.state.value.restored }
+        waitFor { model.state.value.restored }
         return scenario to model
     }
 
-    private fun shows(text: String, timeout: Long = 5_000) = try {
-        ui.waitUntil(timeout) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { dump(); throw e }
-
-    private fun dump() {
-        ui.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.forEach { System.err.println("DEBUG text: " + it.text) }
+    // Runs the main looper while waiting: results of background work are posted to it.
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!condition()) {
+            check(System.nanoTime() < end) { "condition not met in 10 s" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
     }
 
-    private fun click(text: String) = ui.onNodeWithText(text).performClick()
+    private fun shows(text: String) = waitFor { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = ui.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun signIn(model: OceanModel, user: String, password: String) {
         ui.onNodeWithText("Email").performTextReplacement(user)
         ui.onNodeWithText("Contraseña").performTextReplacement(password)
         click("Iniciar sesión")
-        try { ui.waitUntil(10_000) { !model.state.value.loading } } catch (e: Throwable) { System.err.println("DEBUG " + model.state.value.copy(catalog = Catalog())); Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("symerex") || it.className.contains("Http") || it.className.contains("Socket") }) System.err.println("DEBUG thread " + t.name + "\n  " + st.take(25).joinToString("\n  ")) }; dump(); throw e }
+        waitFor { !model.state.value.loading }
     }
 
-    // The account is tried on the directory's servers; the second one accepts it and its catalog shows.
+    // The account is tried on the directory's servers; a wrong password is rejected by all, the right one
+    // is accepted by the second server, whose catalog shows.
     @Test fun accountSignsInOnTheServerThatAcceptsIt() {
         val north = provider("eva", "norte", "Canal Norte")
         val south = provider("ana", "sur", "Canal Sur")
@@ -102,19 +119,42 @@ class OceanNetTest {
         signIn(model, "ana", "mala")
         shows("El usuario o la contraseña no son válidos, o la cuenta está inactiva.")
         signIn(model, "ana", "sur")
-        shows("Canal Sur", 10_000)
+        shows("Canal Sur")
         val active = model.state.value.saved.active!!
         assertEquals("Sur" to true, active.iromanName to active.managed)
         assertEquals(south.address, active.url().toString())
     }
 
-    // The directory's featured selection for the account's server reaches the home screen.
+    // On restart a managed account is routed again (the directory now has it on another server),
+    // but not twice within a minute.
+    @Test fun restartReroutesManagedAccountOncePerMinute() {
+        val north = provider("ana", "sur", "Canal Norte")
+        val south = provider("ana", "sur", "Canal Sur")
+        val data = oceanNet(listOf(Triple("Sur", south.address, null)))
+        val (scenario, model) = launch()
+        signIn(model, "ana", "sur")
+        fun restart(): String? {
+            scenario.moveToState(Lifecycle.State.CREATED)
+            scenario.moveToState(Lifecycle.State.RESUMED)
+            waitFor { !model.state.value.loading }
+            return model.state.value.saved.active?.iromanName
+        }
+        oceanData(listOf(Triple("Norte", north.address, null)), data = data)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        assertEquals("Norte", restart())
+        oceanData(listOf(Triple("Sur", south.address, null)), data = data)
+        assertEquals("Norte", restart())
+    }
+
+    // The directory's featured selection for the account's server picks the home channels: only
+    // "Canal Tres" leads the home screen, "Canal Dos" (shown without a selection) is left out.
     @Test fun featuredSelectionShowsOnHome() {
         val south = provider("ana", "sur", "Canal Uno", "Canal Dos", "Canal Tres")
-        oceanNet(listOf(Triple("Sur", south.address, """{"home_live": ["Canal Tres"], "live_category": "Noticias"}""")))
+        oceanNet(listOf(Triple("Sur", south.address, """{"home_live": ["Canal Tres"]}""")))
         val (_, model) = launch()
         signIn(model, "ana", "sur")
-        shows("Canal Tres", 10_000)
+        shows("Canal Tres")
+        assertEquals(0, ui.onAllNodes(hasText("Canal Dos")).fetchSemanticsNodes().size)
         assertEquals(listOf("Canal Tres"), model.state.value.catalog.featured?.homeLive)
     }
 
@@ -126,7 +166,7 @@ class OceanNetTest {
         click("Actualizar")
         lateinit var started: () -> Intent?
         scenario.onActivity { activity -> started = { shadowOf(activity).peekNextStartedActivity() } }
-        ui.waitUntil(10_000) { started() != null }
+        waitFor { started() != null }
         val intent = started()!!
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://com.symerex.app.updates/updates/ocean-tv-update.apk", intent.data.toString())

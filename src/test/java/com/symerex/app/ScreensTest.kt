@@ -60,13 +60,13 @@ class ScreensTest {
 
     @Before fun setUp() {
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
-        app.getSharedPreferences("ocean_storage", Context.MODE_PRIVATE).edit().clear().commit()
+        // The view model factory keeps the first test's Application (and so its storage) in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         oneFile = files.newFile().apply { writeText(data) }
         one = ProviderServer(oneFile).start()
         two = ProviderServer(files.newFile().apply { writeText(other) }).start()
         ActivityScenario.launch(MainActivity::class.java).onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
-        ui.waitUntil(5_000) { model.state.value.restored && !model.state.value.loading }
-        System.err.println("DEBUGSETUP " + app.filesDir + " " + app.hashCode() + " " + model.state.value.saved + " " + app.getSharedPreferences("ocean_storage", 0).all)
+        until { model.state.value.restored && !model.state.value.loading }
     }
 
     @After fun tearDown() {
@@ -75,12 +75,15 @@ class ScreensTest {
         FirebaseApp.clearInstancesForTest()
     }
 
+    // waitUntil alone leaves the view model's continuations queued on the main looper.
+    private fun until(timeout: Long = 5_000, condition: () -> Boolean) = ui.waitUntil(timeout) { ShadowLooper.idleMainLooper(); condition() }
     private fun count(text: String) = ui.onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().size
-    private fun shows(text: String) = ui.waitUntil(5_000) { count(text) > 0 }
-    private fun gone(text: String) = ui.waitUntil(5_000) { count(text) == 0 }
-    private fun click(text: String) = ui.onNode((hasText(text) or hasContentDescription(text)) and hasClickAction()).performScrollTo().performClick()
+    private fun shows(text: String) = until { count(text) > 0 }
+    private fun gone(text: String) = until { count(text) == 0 }
+    private fun click(text: String) = ui.onNode((hasText(text) or hasContentDescription(text)) and hasClickAction())
+        .apply { runCatching { performScrollTo() } }.performClick()
     private fun fill(label: String, value: String) = ui.onNode(hasText(label) and hasSetTextAction()).performScrollTo().performTextReplacement(value)
-    private fun settle() = ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); !model.state.value.loading }
+    private fun settle() = until(10_000) { !model.state.value.loading }
     private fun save() { click("Guardar y conectar"); settle() }
     private fun connect(source: Source) { model.connect(source, null); settle() }
     private fun item(title: String) = model.state.value.catalog.items.first { it.title == title }
@@ -150,6 +153,8 @@ class ScreensTest {
         settle()
         gone("Eliminar ${second.displayName}")
         assertEquals(listOf(first.id), saved().map { it.id })
+        click("Ver la bienvenida")
+        shows("Siguiente")
     }
 
     @Test fun adultPinUnlocksAdultItems() {
@@ -197,7 +202,7 @@ class ScreensTest {
         ui.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Temporada 1"))).performScrollToNode(hasText("Vuelta"))
         shows("Temporada 2")
         click("Vuelta")
-        ui.waitUntil(5_000) { model.state.value.page is Page.Player }
+        until { model.state.value.page is Page.Player }
         assertEquals("${one.address}/series/ana/clave/321.mp4", (model.state.value.page as Page.Player).url)
         model.back()
         model.back()

@@ -39,8 +39,7 @@ class TelevisionTest {
     // A provider with three live channels (one of sports), two movies and one account, listed in
     // the OceanNet directory with "Canal Dos" and "Arrecifes" featured; no newer app version.
     @Before fun serve() {
-        // The view-model factory keeps the first test's application (and its storage) in a static.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshViewModelFactory()
         val providerData = File.createTempFile("provider", ".json").apply {
             writeText("""{"users": [{"username": "ana", "password": "mar", "status": "Active"}],
               "categories": {"live": [{"category_id": "1", "category_name": "Noticias"}, {"category_id": "2", "category_name": "Deportes"}],
@@ -61,8 +60,14 @@ class TelevisionTest {
         app.getSharedPreferences("ocean_settings", Context.MODE_PRIVATE).edit().putString("oceannet_url", oceanNet.address).commit()
     }
 
+    // The view-model factory keeps the application (and so the storage) of the first test that
+    // used it in a static; each test starts with none, and leaves none to the next.
+    private fun freshViewModelFactory() =
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
     @After fun stop() {
         if (::scenario.isInitialized) scenario.close()
+        freshViewModelFactory()
         provider.stop()
         oceanNet.stop()
         FirebaseApp.clearInstancesForTest()
