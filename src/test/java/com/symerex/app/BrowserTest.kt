@@ -21,7 +21,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.symerex.stubs.ProviderServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp")
 class BrowserTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     @get:Rule val files = TemporaryFolder()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: ProviderServer
@@ -65,7 +65,6 @@ class BrowserTest {
     @Before fun setUp() {
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
         server = ProviderServer(files.newFile().apply { writeText(data) }).start()
-        resetFactory()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { model = ViewModelProvider(it)[OceanModel::class.java] }
         ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.state.value.restored && !model.state.value.loading }
@@ -73,15 +72,9 @@ class BrowserTest {
         ui.waitUntil(10_000) { ShadowLooper.idleMainLooper(); model.state.value.catalog.items.isNotEmpty() && !model.state.value.loading }
     }
 
-    // Robolectric keeps the first test's Application in the view model factory; each test starts afresh.
-    private fun resetFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
     @After fun tearDown() {
         scenario.close()
-        resetFactory()
         server.stop()
-        FirebaseApp.clearInstancesForTest()
     }
 
     private fun count(text: String) = ui.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).fetchSemanticsNodes().size

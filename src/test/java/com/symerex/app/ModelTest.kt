@@ -15,7 +15,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.symerex.stubs.ProviderServer
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class ModelTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     @get:Rule val files = TemporaryFolder()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val servers = mutableListOf<ProviderServer>()
@@ -54,16 +54,12 @@ class ModelTest {
     private fun serve(json: String) = ProviderServer(files.newFile().apply { writeText(json) }).start().also { servers += it }
 
     @Before fun setUp() {
-        // AndroidViewModelFactory keeps the first test's Application in a static field; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields.filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
         address = serve(data).address
     }
 
     @After fun tearDown() {
         servers.forEach { it.stop() }
-        FirebaseApp.clearInstancesForTest()
     }
 
     private fun launch(): Pair<ActivityScenario<MainActivity>, OceanModel> {

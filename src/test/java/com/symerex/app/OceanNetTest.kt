@@ -12,7 +12,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.symerex.stubs.OceanNetServer
 import com.symerex.stubs.ProviderServer
 import java.io.File
@@ -35,23 +34,17 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class OceanNetTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     @get:Rule val files = TemporaryFolder()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val stops = mutableListOf<() -> Unit>()
 
-    // The view model factory is a static singleton keeping the first test's Application.
-    private fun resetModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
     @Before fun setUp() {
-        resetModelFactory()
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
     }
 
     @After fun tearDown() {
         stops.forEach { it() }
-        FirebaseApp.clearInstancesForTest()
-        resetModelFactory()
     }
 
     private fun file(json: Any) = files.newFile().apply { writeText(json.toString()) }

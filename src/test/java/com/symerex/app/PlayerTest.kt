@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -26,10 +25,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val hits = CopyOnWriteArrayList<String>()
     private lateinit var server: HttpServer
@@ -71,7 +72,6 @@ class PlayerTest {
     @After fun stop() {
         scenario?.close()
         server.stop(0)
-        FirebaseApp.clearInstancesForTest()
     }
 
     private fun display(mode: String) = app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", mode).commit()
@@ -85,9 +85,10 @@ class PlayerTest {
         return launched to model
     }
 
-    private fun await(matcher: SemanticsMatcher) = ui.waitUntil(5_000) {
-        ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    }
+    // Results of the model's background work are posted to the main looper: run it while waiting.
+    private fun until(condition: () -> Boolean) = ui.waitUntil(5_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    private fun await(matcher: SemanticsMatcher) = until { ui.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun press(label: String) {
         await(hasContentDescription(label))
@@ -146,20 +147,20 @@ class PlayerTest {
         val source = Source(mode = SourceMode.M3U, address = "$address/list.m3u")
         OceanStorage(app).saveSources(SavedSources(listOf(source), source.id))
         val (scenario, model) = start()
-        ui.waitUntil(5_000) { model.state.value.catalog.items.isNotEmpty() }
+        until { model.state.value.catalog.items.isNotEmpty() }
         model.selectShelf(Shelf.LIVE)
-        ui.waitUntil(5_000) { hits.any { it.startsWith("/live/") } }
+        until { hits.any { it.startsWith("/live/") } }
         val preview = hits.first { it.startsWith("/live/") }
         press("Silenciar")
         await(hasContentDescription("Activar sonido"))
         assertTrue(model.state.value.livePreviewMuted)
         // The phone banner drops the audio by opening the flow again.
-        ui.waitUntil(5_000) { hits.count { it == preview } == 2 }
+        until { hits.count { it == preview } == 2 }
         // The TV home previews its carousel channel (muted, with no toggle).
         model.selectShelf(Shelf.HOME)
         val before = hits.size
         display("TV")
         scenario.recreate()
-        ui.waitUntil(5_000) { hits.drop(before).any { it.startsWith("/live/") } }
+        until { hits.drop(before).any { it.startsWith("/live/") } }
     }
 }

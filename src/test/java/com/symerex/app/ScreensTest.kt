@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.symerex.stubs.ProviderServer
 import java.io.File
 import org.junit.After
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w411dp-h891dp")
 class ScreensTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     @get:Rule val files = TemporaryFolder()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var model: OceanModel
@@ -60,8 +60,6 @@ class ScreensTest {
 
     @Before fun setUp() {
         app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE).edit().putString("mode", "PHONE").commit()
-        // The view model factory keeps the first test's Application (and so its storage) in a static field.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         oneFile = files.newFile().apply { writeText(data) }
         one = ProviderServer(oneFile).start()
         two = ProviderServer(files.newFile().apply { writeText(other) }).start()
@@ -72,7 +70,6 @@ class ScreensTest {
     @After fun tearDown() {
         one.stop()
         two.stop()
-        FirebaseApp.clearInstancesForTest()
     }
 
     // waitUntil alone leaves the view model's continuations queued on the main looper.

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
@@ -29,11 +28,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val display get() = app.getSharedPreferences("ocean_display", Context.MODE_PRIVATE)
     private val push get() = app.getSharedPreferences("ocean_push", Context.MODE_PRIVATE)
-
-    @After fun clearFirebase() = FirebaseApp.clearInstancesForTest()
 
     private fun start(mode: String?): ActivityScenario<MainActivity> {
         mode?.let { display.edit().putString("mode", it).commit() }

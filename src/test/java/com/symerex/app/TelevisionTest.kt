@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.symerex.stubs.OceanNetServer
 import com.symerex.stubs.ProviderServer
 import java.io.File
@@ -30,6 +29,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class TelevisionTest {
     @get:Rule val ui = createEmptyComposeRule()
+    @get:Rule val fresh = FreshApp()
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var provider: ProviderServer
     private lateinit var oceanNet: OceanNetServer
@@ -39,7 +39,6 @@ class TelevisionTest {
     // A provider with three live channels (one of sports), two movies and one account, listed in
     // the OceanNet directory with "Canal Dos" and "Arrecifes" featured; no newer app version.
     @Before fun serve() {
-        freshViewModelFactory()
         val providerData = File.createTempFile("provider", ".json").apply {
             writeText("""{"users": [{"username": "ana", "password": "mar", "status": "Active"}],
               "categories": {"live": [{"category_id": "1", "category_name": "Noticias"}, {"category_id": "2", "category_name": "Deportes"}],
@@ -60,17 +59,10 @@ class TelevisionTest {
         app.getSharedPreferences("ocean_settings", Context.MODE_PRIVATE).edit().putString("oceannet_url", oceanNet.address).commit()
     }
 
-    // The view-model factory keeps the application (and so the storage) of the first test that
-    // used it in a static; each test starts with none, and leaves none to the next.
-    private fun freshViewModelFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
     @After fun stop() {
         if (::scenario.isInitialized) scenario.close()
-        freshViewModelFactory()
         provider.stop()
         oceanNet.stop()
-        FirebaseApp.clearInstancesForTest()
     }
 
     private fun launch(mode: String) {
