@@ -7,28 +7,13 @@ package com.symerex.stubs
 // GET /directory -> {"servers": [...]}; GET /update -> {"version", "url"}; GET /packages/NAME -> bytes.
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.util.concurrent.Executors
 import org.json.JSONObject
 
-class OceanNetServer(private val dataFile: File, private val port: Int = 0) {
-    private lateinit var server: HttpServer
+class OceanNetServer(private val dataFile: File, port: Int = 0) : LocalServer(port) {
+    fun start(): OceanNetServer = apply { listen() }
 
-    val address: String get() = "http://127.0.0.1:${server.address.port}"
-
-    fun start(): OceanNetServer {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { exchange -> exchange.use { answer(it) } }
-        server.start()
-        return this
-    }
-
-    fun stop() = server.stop(0)
-
-    private fun answer(exchange: HttpExchange) {
+    override fun answer(exchange: HttpExchange) {
         val data = JSONObject(dataFile.readText())
         val update = data.optJSONObject("update")
         val path = exchange.requestURI.path

@@ -15,32 +15,17 @@ package com.symerex.stubs
 // duration_secs tells it in the X-Content-Duration header); 404 for unknown ones.
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.Base64
-import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ProviderServer(private val dataFile: File, private val port: Int = 0) {
-    private lateinit var server: HttpServer
+class ProviderServer(private val dataFile: File, port: Int = 0) : LocalServer(port) {
+    fun start(): ProviderServer = apply { listen() }
 
-    val address: String get() = "http://127.0.0.1:${server.address.port}"
-
-    fun start(): ProviderServer {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { exchange -> exchange.use { answer(it) } }
-        server.start()
-        return this
-    }
-
-    fun stop() = server.stop(0)
-
-    private fun answer(exchange: HttpExchange) {
+    override fun answer(exchange: HttpExchange) {
         val data = JSONObject(dataFile.readText())
         val path = exchange.requestURI.rawPath
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
