@@ -32,9 +32,8 @@ internal class LoadOceanTask(
                 if (source.managed || source.iromanName != null) {
                     connectManaged(
                         source.copy(
-                            address = source.url()?.toString().orEmpty(),
+                            iromanAddress = source.url()?.toString(),
                             iromanName = null,
-                            iromanAddress = null,
                             managed = true,
                         ),
                         firstLiveReady,

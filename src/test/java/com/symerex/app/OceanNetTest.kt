@@ -119,13 +119,14 @@ class OceanNetTest {
     }
 
     // On restart a managed account is routed again (the directory now has it on another server),
-    // but not twice within a minute.
+    // but not twice within a minute; what was starred stays starred across the move.
     @Test fun restartReroutesManagedAccountOncePerMinute() {
         val north = provider("ana", "sur", "Canal Norte")
         val south = provider("ana", "sur", "Canal Sur")
         val data = oceanNet(listOf(Triple("Sur", south.address, null)))
         val (scenario, model) = launch()
         signIn(model, "ana", "sur")
+        model.favorite(model.state.value.catalog.items.single())
         fun restart(): String? {
             scenario.moveToState(Lifecycle.State.CREATED)
             scenario.moveToState(Lifecycle.State.RESUMED)
@@ -135,6 +136,7 @@ class OceanNetTest {
         oceanData(listOf(Triple("Norte", north.address, null)), data = data)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         assertEquals("Norte", restart())
+        model.state.value.run { assertEquals(setOf(sha256(mediaKey(catalog.items.single()))), favorites) }
         oceanData(listOf(Triple("Sur", south.address, null)), data = data)
         assertEquals("Norte", restart())
     }
