@@ -242,7 +242,12 @@ private fun OceanDashboard(
             model = model,
             limit = limitState,
             query = searchState,
-            filter = filterState,
+            // The shortcuts' writes go through choose, so a second tap falls back to ALL.
+            filter = object : MutableState<DashboardFilter> by filterState {
+                override var value: DashboardFilter
+                    get() = filterState.value
+                    set(value) = choose(value)
+            },
             catalog = live,
             premieres = latestMovies,
             visible = browseResults,

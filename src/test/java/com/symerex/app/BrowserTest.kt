@@ -106,6 +106,11 @@ class BrowserTest {
         click("Series")
         gone("Película 12")
         shows("Faro")
+        // A second tap on the active shortcut lists the live channels again.
+        click("Estrenos")
+        gone("Informativo")
+        click("Estrenos")
+        shows("Informativo")
     }
 
     @Test fun liveShelfShowsCarouselGuideAndFilters() {
