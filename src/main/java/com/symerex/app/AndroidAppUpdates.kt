@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -63,14 +64,16 @@ fun AndroidAppUpdates(enabled: Boolean, requestedCheck: Int) {
         offer != null -> message.value ?: "Nueva versión ${offer.version} disponible."
         else -> return
     }
-    Box(Modifier.fillMaxSize().padding(16.dp), contentAlignment = Alignment.BottomCenter) {
+    // Held above the phone's tab bar (64 dp), so its tabs stay usable while the panel shows.
+    Box(Modifier.fillMaxSize().systemBarsPadding().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 80.dp), contentAlignment = Alignment.BottomCenter) {
         Surface(shape = RoundedCornerShape(16.dp)) {
             Row(
                 Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(text)
+                // The text wraps, so both buttons keep their width.
+                Text(text, Modifier.weight(1f, fill = false))
                 if (status == null && offer != null) {
                     if (message.value != DOWNLOADING) {
                         TextButton(onClick = {

@@ -2,10 +2,15 @@ package com.symerex.app
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -26,6 +31,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
@@ -153,10 +160,24 @@ class OceanNetTest {
         assertEquals(listOf("Canal Tres"), model.state.value.catalog.featured?.homeLive)
     }
 
-    // A newer version is offered; accepting downloads it and hands its content URI to the installer.
+    // A newer version is offered on a phone without covering its tabs or buttons, and again where
+    // "Actualizaciones" is asked for in Options; accepting downloads it and hands its content URI
+    // to the installer.
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun newerVersionDownloadsAndOpensTheInstaller() {
-        oceanNet(emptyList(), version = "1.0.10")
-        val (scenario, _) = launch()
+        val south = provider("ana", "sur", "Canal Sur")
+        oceanNet(listOf(Triple("Sur", south.address, null)), version = "1.0.10")
+        val (scenario, model) = launch()
+        signIn(model, "ana", "sur")
+        shows("Nueva versión 1.0.10 disponible.")
+        // Real touches, which reach only what the offer leaves uncovered.
+        ui.onNode(hasText("LIVE") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        ui.waitUntil(5_000) { model.state.value.shelf == Shelf.LIVE }
+        ui.onNodeWithText("Ahora no").performClick()
+        waitFor { ui.onAllNodes(hasText("Nueva versión 1.0.10 disponible.")).fetchSemanticsNodes().isEmpty() }
+        model.options()
+        ui.onNodeWithText("Actualizaciones").performScrollTo().performClick()
         shows("Nueva versión 1.0.10 disponible.")
         click("Actualizar")
         lateinit var started: () -> Intent?
