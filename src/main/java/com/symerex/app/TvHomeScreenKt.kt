@@ -233,7 +233,7 @@ fun TvHomeScreenCompact(state: OceanState, model: OceanModel) {
                     )
                 } else {
                 if (shown.isNotEmpty()) TvHomeCarousel(shown, heroHeight, condensed, carouselTitle, { carouselTitle = it }, carouselFocus, homeFocus, featuredFocus, action = { model.open(it, true, shown) })
-                else if (state.featuredSelection?.live?.isNotEmpty() == true && homeFeatured.isNotEmpty()) Text("Los canales destacados no están disponibles.", color = Muted)
+                else if (state.featuredSelection?.live?.isNotEmpty() == true && homeFeatured.isEmpty()) Text("Los canales destacados no están disponibles.", color = Muted)
 
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     TvShortcut.entries.forEach {
@@ -290,7 +290,7 @@ private fun TvHomeResults(
     state: OceanState,
     model: OceanModel
 ) {
-    val searchBox = remember { FocusRequester() }
+    val searchBox = searchFocus
     val isTv = LocalTvOptimized.current
     // Runs once, when the results panel first enters composition. It only focuses the field if
     // search is already open at that moment.

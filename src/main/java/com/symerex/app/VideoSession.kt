@@ -141,8 +141,11 @@ class VideoSession(
         if (released) return
         if (muted != mute) {
             muted = mute
-            if (restartOnMute && active && !livePaused) open(inputs)
-            else {
+            if (restartOnMute && active && !livePaused) {
+                // The reopened media resumes where this one was.
+                if (!live && seekable && phase != VideoPhase.ENDED && position > 0L) resumeFrom = position
+                open(inputs)
+            } else {
                 // Con una detención en curso no se toca el volumen.
                 val pending = stopJob
                 if (pending == null || !pending.isActive) {

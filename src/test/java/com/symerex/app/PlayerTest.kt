@@ -110,6 +110,18 @@ class PlayerTest {
         ui.onNodeWithContentDescription("Pausar").assertExists()
     }
 
+    // A movie reopened to drop its audio comes back where it was.
+    @Test fun movieReopenedOnMuteKeepsItsPosition() {
+        val session = VideoSession(app, "$address/movie.mp4", null, false, false, false, "m1", true)
+        session.activate()
+        until { session.phase == VideoPhase.PLAYING }
+        session.seek(30_000)
+        session.configure(true, false)
+        until { session.phase == VideoPhase.PLAYING }
+        assertEquals(30_000L, session.position)
+        session.close()
+    }
+
     @Test fun brokenAddressFallsBackAndBrokenPairFails() {
         val (_, model) = start()
         model.play("Película", "$address/missing", "$address/movie.mp4")

@@ -2,13 +2,17 @@ package com.symerex.app
 
 import android.content.Context
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -112,6 +116,19 @@ class TelevisionTest {
             click("Inicio")
             await("Canales en vivo")
         }
+    }
+
+    // The feed version of the home: "Buscar" pressed again while search is open refocuses the field.
+    @Test fun compactHomeSearchPressedAgainRefocusesTheField() {
+        home()
+        scenario.onActivity { it.setContent { TvHomeScreenCompact(model.state.value, model) } }
+        val field = hasSetTextAction() and isFocused()
+        ui.onNodeWithContentDescription("Buscar").performClick()
+        ui.waitUntil(5_000) { ui.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("Opciones").requestFocus()
+        ui.onNode(field).assertDoesNotExist()
+        ui.onNodeWithContentDescription("Buscar").performClick()
+        ui.onNode(field).assertExists()
     }
 
     @Test fun categoryRowAndGridFilterTheShelf() {
