@@ -83,7 +83,7 @@ private val homeTileShape = RoundedCornerShape(12.dp)
 
 private val homeTileFill = Color(0xFF112939)
 
-private val remoteFocus = Color(0xFF40F1F1)
+private val focusRingColor = Color(0xFF40F1F1)
 
 /**
  * Top-level so every shortcut shares one gradient instead of building a new Brush on each
@@ -153,44 +153,43 @@ fun TvHomeScreen(
     }
     // Como máximo 10 canales en vivo destacados.
     val liveFeatured = remember(configuredPool) {
-        configuredPool.filter { it.kind == MediaKind.LIVE }.take(10)
+        configuredPool.filter { it.kind == MediaKind.LIVE }.take(MaxFeaturedChannels)
     }
     // Carrusel de directos: primero los destacados; si no hay, los primeros en vivo.
-    val liveFeatured2 = remember(liveItems, liveFeatured) {
+    val liveCarousel = remember(liveItems, liveFeatured) {
         // Featured channels come first and every live item is appended after them. distinctBy
         // keeps the first copy, so featured order wins: featured [A,B] and live [B,C,A] give
         // [A,B,C].
         val pool = (if (liveFeatured.isEmpty()) FeaturedMedia.live(liveItems) else liveFeatured) + liveItems
         pool.distinctBy { it.id }
     }
-    val deportes = remember(liveFeatured2) {
+    val deportes = remember(liveCarousel) {
         // The match ignores case, so "Deportes" and "SPORTS" both count.
-        liveFeatured2.filter {
+        liveCarousel.filter {
             it.category.contains("deporte", true) || it.category.contains("sport", true)
         }
     }
     val moviesRecent = remember(items) { FeaturedMedia.recent(items.filter { it.kind == MediaKind.MOVIE }) }
-    val configuredPool2 = remember(configuredPool, liveFeatured2, moviesRecent, items) {
+    val featuredItems = remember(configuredPool, liveCarousel, moviesRecent, items) {
         // The fallback runs only when no configured title matched any kind. It is up to 10 live
         // items, then recent movies, then recent series.
         if (configuredPool.isNotEmpty()) {
             configuredPool
         } else {
-            liveFeatured2.take(10) + moviesRecent +
+            liveCarousel.take(MaxFeaturedChannels) + moviesRecent +
                 FeaturedMedia.recent(items.filter { it.kind == MediaKind.SERIES })
         }
     }
-    val carouselItems = configuredPool2
     // This depends only on configured live titles, not on the fallback carousel.
     val hasLives = liveFeatured.isNotEmpty()
     // Estado de la pantalla; se reinicia cuando cambia el id activo.
     val activeKey = state.saved.activeId
     // These values survive recreation and reset when activeId changes.
     val overlayItem = rememberSaveable(activeKey) { mutableStateOf<Media?>(null) }
-    val routeOf = rememberSaveable(activeKey) { mutableStateOf<TvShortcut?>(null) }
+    val selectedShortcut = rememberSaveable(activeKey) { mutableStateOf<TvShortcut?>(null) }
     val showSearch = rememberSaveable(activeKey) { mutableStateOf(false) }
     val searchText = rememberSaveable(activeKey) { mutableStateOf("") }
-    val shortcutRequest = currentShortcut(routeOf)
+    val shortcutRequest = currentShortcut(selectedShortcut)
     // Retroceso: si hay búsqueda o atajo abierto, Atrás vuelve a Inicio.
     val backHome = isOverlayOpen(showSearch) || shortcutRequest != null
     val keyboard = LocalSoftwareKeyboardController.current
@@ -198,7 +197,7 @@ fun TvHomeScreen(
     val heroPrimary = remember { FocusRequester() }
     val searchButton = remember { FocusRequester() }
     val nowRow = remember { FocusRequester() }
-    BackHandler(enabled = backHome) { showHome(keyboard, showSearch, searchText, routeOf) }
+    BackHandler(enabled = backHome) { showHome(keyboard, showSearch, searchText, selectedShortcut) }
     LaunchedEffect(backHome, hasLives) {
         // This runs when the screen returns home or hasLives changes. heroPrimary gets focus only
         // when hasLives is true.
@@ -211,7 +210,7 @@ fun TvHomeScreen(
             .fillMaxSize()
             .padding(horizontal = 28.dp, vertical = 16.dp),
     ) {
-        homeContent(backHome, state, carouselItems, deportes, moviesRecent, items, searchText, nowRow, homeRoot, model, hasLives, liveFeatured, overlayItem, heroPrimary, searchButton, featuredSelection, liveItems, liveFeatured2, showSearch, keyboard, routeOf, this)
+        homeContent(backHome, state, featuredItems, deportes, moviesRecent, items, searchText, nowRow, homeRoot, model, hasLives, liveFeatured, overlayItem, heroPrimary, searchButton, featuredSelection, liveItems, liveCarousel, showSearch, keyboard, selectedShortcut, this)
     }
 }
 
@@ -223,13 +222,13 @@ private fun showHome(
     keyboard: SoftwareKeyboardController?,
     showSearch: MutableState<Boolean>,
     searchText: MutableState<String>,
-    routeOf: MutableState<TvShortcut?>,
+    selectedShortcut: MutableState<TvShortcut?>,
 ) {
     // Hides the keyboard before the text field leaves composition.
     keyboard?.hide()
     showSearch.value = false
     searchText.value = ""
-    routeOf.value = null
+    selectedShortcut.value = null
 }
 
 // The home layout: the navigation row, then either the search or shortcut results, or the live
@@ -238,7 +237,7 @@ private fun showHome(
 private fun homeContent(
     backHome: Boolean,
     state: OceanState,
-    carouselItems: List<Media>,
+    featuredItems: List<Media>,
     deportes: List<Media>,
     moviesRecent: List<Media>,
     items: List<Media>,
@@ -253,10 +252,10 @@ private fun homeContent(
     searchButton: FocusRequester,
     featuredSelection: FeaturedSelection?,
     liveItems: List<Media>,
-    liveFeatured2: List<Media>,
+    liveCarousel: List<Media>,
     showSearch: MutableState<Boolean>,
     keyboard: SoftwareKeyboardController?,
-    routeOf: MutableState<TvShortcut?>,
+    selectedShortcut: MutableState<TvShortcut?>,
     box: BoxWithConstraintsScope,
 ) {
     // Either dimension being small is enough to switch to the compact sizes.
@@ -267,14 +266,14 @@ private fun homeContent(
     val searchFocus = remember { FocusRequester() }
     // The carousel starts on its first channel, a featured one when the selection names any.
     var selectedId by rememberSaveable { mutableStateOf("") }
-    val shortcut = routeOf.value
+    val shortcut = selectedShortcut.value
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(if (compact) 8.dp else 12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             OceanNetLogo()
             Spacer(Modifier.weight(1f))
             Shelf.entries.forEach { shelf ->
                 TvHomeNav(shelf.title, compact, shelf == Shelf.HOME, tvNavigationIcon(shelf), if (shelf == Shelf.HOME) Modifier.focusRequester(homeRoot) else Modifier) {
-                    if (shelf == Shelf.HOME) showHome(keyboard, showSearch, searchText, routeOf) else model.selectShelf(shelf)
+                    if (shelf == Shelf.HOME) showHome(keyboard, showSearch, searchText, selectedShortcut) else model.selectShelf(shelf)
                 }
             }
             TvHomeNav("Opciones", compact, icon = Symbol.SETTINGS, action = remember(model) { TvHomeScreenOptions(model) })
@@ -284,21 +283,21 @@ private fun homeContent(
                     searchFocus.requestFocus()
                     keyboard?.show()
                 } else {
-                    routeOf.value = null
+                    selectedShortcut.value = null
                     showSearch.value = true
                 }
             }
         }
         if (backHome) {
             val query = searchText.value
-            val entries = remember(showSearch.value, query, shortcut, items, carouselItems, deportes, moviesRecent, state.favorites, state.saved.active) {
+            val entries = remember(showSearch.value, query, shortcut, items, featuredItems, deportes, moviesRecent, state.favorites, state.saved.active) {
                 val needle = query.trim()
                 when {
                     // A blank query shows nothing instead of the whole catalog.
                     showSearch.value -> if (needle.isBlank()) emptyList() else items.filter {
                         it.title.contains(needle, true) || it.category.contains(needle, true)
                     }
-                    shortcut == TvShortcut.FEATURED -> carouselItems
+                    shortcut == TvShortcut.FEATURED -> featuredItems
                     shortcut == TvShortcut.SPORTS -> deportes
                     shortcut == TvShortcut.PREMIERES -> moviesRecent
                     // Favorites are matched by the sha256 of each item's media key.
@@ -307,21 +306,21 @@ private fun homeContent(
             }
             TvHomeResults(showSearch.value, query, { searchText.value = it }, shortcut, searchFocus, homeRoot, entries, state, model)
         } else {
-            if (liveFeatured2.isNotEmpty()) {
-                TvHomeCarousel(liveFeatured2, heroHeight, compact, selectedId, { selectedId = it }, heroPrimary, homeRoot, nowRow) {
-                    model.open(it, true, liveFeatured2)
+            if (liveCarousel.isNotEmpty()) {
+                TvHomeCarousel(liveCarousel, heroHeight, compact, selectedId, { selectedId = it }, heroPrimary, homeRoot, nowRow) {
+                    model.open(it, true, liveCarousel)
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 TvShortcut.entries.forEach {
                     val media = when (it) {
-                        TvShortcut.FEATURED -> carouselItems.firstOrNull()
+                        TvShortcut.FEATURED -> featuredItems.firstOrNull()
                         TvShortcut.SPORTS -> deportes.firstOrNull()
                         TvShortcut.PREMIERES -> moviesRecent.firstOrNull()
                         TvShortcut.FAVORITES -> null
                     }
                     val shortcutModifier = if (it == TvShortcut.FEATURED) Modifier.weight(1f).focusRequester(nowRow) else Modifier.weight(1f)
-                    TvHomeShortcut(it, media, compact, shortcutModifier) { routeOf.value = it }
+                    TvHomeShortcut(it, media, compact, shortcutModifier) { selectedShortcut.value = it }
                 }
             }
             if (liveItems.isNotEmpty()) {
@@ -330,7 +329,7 @@ private fun homeContent(
                     items(
                         liveItems.size,
                         key = TvHomeScreenKey(TvHomeScreenMediaId, liveItems),
-                        contentType = TvHomeScreenContentType(TvHomeScreenNullKey, liveItems),
+                        contentType = TvHomeScreenContentType(TvHomeScreenNullContentType, liveItems),
                     ) { index -> TvHomeScreenItem(index, liveItems, channelWidth, compact, model, liveItems) }
                 }
             } else {
@@ -587,7 +586,7 @@ private fun TvHomeResults(
             items(
                 count = entries.size,
                 key = TvHomeResultsKey(TvHomeResultsMediaId, entries),
-                contentType = TvHomeResultsContentType(TvHomeResultsNullKey, entries),
+                contentType = TvHomeResultsContentType(TvHomeResultsNullContentType, entries),
             ) { index ->
                 TvHomeResultsItem(index, entries, state, model, firstResultFocus, entries, searching, firstItemKey)
             }
@@ -619,7 +618,7 @@ private fun Modifier.tvHomeTarget(
     .background(if (focused) Color(0xFF123C46) else fill)
     .border(
       width = if (focused) 2.dp else 1.dp,
-      color = if (focused) remoteFocus else if (fill != Color.Transparent) border else Color.Transparent,
+      color = if (focused) focusRingColor else if (fill != Color.Transparent) border else Color.Transparent,
       shape = homeTileShape,
     )
     .semantics {

@@ -1,6 +1,6 @@
 package com.symerex.app
 
 // Default content type for the category items: every item gets null.
-private object CategoryItemsNullKey : (Any?) -> Nothing? {
+private object CategoryItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

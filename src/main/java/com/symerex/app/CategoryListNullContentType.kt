@@ -1,6 +1,6 @@
 package com.symerex.app
 
 // Default content type for the category list: every item gets null.
-private object CategoryListNullKey : (Any?) -> Nothing? {
+private object CategoryListNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }
