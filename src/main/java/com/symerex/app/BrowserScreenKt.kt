@@ -408,29 +408,29 @@ private fun LazyListScope.sectionPageContent(
     state: OceanState,
     view: List<Media>,
     selectedGroup: String?,
-    globalCatalog: List<Media>,
-    visibleCatalog: List<Media>,
-    showGroups: Boolean,
-    dedicatedLivePage: Boolean,
+    shelfFeaturedMedia: List<Media>,
+    categoryFeaturedMedia: List<Media>,
+    isSearching: Boolean,
+    featuredLayout: Boolean,
     livePreview: Media?,
-    streamsPage: Boolean,
+    showingAll: Boolean,
     kind: MediaKind?,
-    librarySearchVisible: Boolean,
+    liveShelf: Boolean,
     groups: List<String>,
     visibleItems: List<Media>,
-    groupingMedia: Media?,
-    favoriteCollections: Map<String, List<Media>>,
-    favoriteLibraryQuery: String?,
-    favoritesFilterOpenState: androidx.compose.runtime.MutableState<Boolean>,
+    heroMedia: Media?,
+    remainingByGroup: Map<String, List<Media>>,
+    activeGroup: String?,
+    groupPanelOpen: androidx.compose.runtime.MutableState<Boolean>,
     model: OceanModel,
     auth: AccountActions,
-    compactNavigation: Boolean,
-    loadMoreForMode: () -> Unit,
+    pageVisible: Boolean,
+    exitShowAll: () -> Unit,
     selectFilter: (String?) -> Unit,
-    resetFavoriteCollections: () -> Unit,
+    showAllResults: () -> Unit,
 ) {
     item {
-        if (librarySearchVisible) {
+        if (liveShelf) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(start = Inset, end = 12.dp).heightIn(min = 46.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -444,21 +444,21 @@ private fun LazyListScope.sectionPageContent(
                 )
                 if (groups.isNotEmpty()) {
                     val description =
-                        if (favoriteLibraryQuery == null) {
+                        if (activeGroup == null) {
                             "Categorías"
                         } else {
-                            "Categorías, ${favoriteLibraryQuery} seleccionada"
+                            "Categorías, ${activeGroup} seleccionada"
                         }
                     val openPicker = remember<() -> Unit> {
                         {
-                            setFilterOpen(favoritesFilterOpenState, true)
+                            setFilterOpen(groupPanelOpen, true)
                         }
                     }
                     ActionIcon(
                         label = description,
                         symbol = Symbol.FILTER,
                         onClick = openPicker,
-                        tint = if (favoriteLibraryQuery == null) Color.White else accent,
+                        tint = if (activeGroup == null) Color.White else accent,
                         background = Color.Transparent,
                     )
                 }
@@ -511,52 +511,52 @@ private fun LazyListScope.sectionPageContent(
         }
     }
     if (shelf == Shelf.LIVE && view.isNotEmpty()) {
-        // With no category selected the carousel uses the whole catalog; otherwise it uses the
-        // filtered one.
-        val carouselSource = if (selectedGroup == null) globalCatalog else visibleCatalog
-        // The carousel appears only while the group chips are hidden. Otherwise, on a dedicated
-        // live page, a single preview takes its place.
-        if (!showGroups && carouselSource.isNotEmpty()) {
+        // With no category selected the carousel uses the shelf's featured channels; otherwise it
+        // uses the category's.
+        val carouselSource = if (selectedGroup == null) shelfFeaturedMedia else categoryFeaturedMedia
+        // The carousel appears only while no search is open. Otherwise, in the featured layout, a
+        // single preview takes its place.
+        if (!isSearching && carouselSource.isNotEmpty()) {
             // The key includes the selected group, so each category gets its own lazy item. State
             // remembered inside the carousel is not carried over when the category changes.
             val carouselKey = if (selectedGroup == null) "live-carousel" else "live-carousel:$selectedGroup"
             item(key = carouselKey) {
-                SuggestedChannels(carouselSource, compactNavigation, state, selectedGroup.orEmpty(), model, favoritesFilterOpenState)
+                SuggestedChannels(carouselSource, pageVisible, state, selectedGroup.orEmpty(), model, groupPanelOpen)
             }
-        } else if (dedicatedLivePage && livePreview != null) {
+        } else if (featuredLayout && livePreview != null) {
             item(key = "live-preview") {
-                FeaturedLiveHero(livePreview, compactNavigation, state, model, view)
+                FeaturedLiveHero(livePreview, pageVisible, state, model, view)
             }
         }
     }
-    if (streamsPage) {
+    if (showingAll) {
         item {
-            TextButton(onClick = loadMoreForMode, modifier = Modifier.padding(horizontal = Inset)) {
+            TextButton(onClick = exitShowAll, modifier = Modifier.padding(horizontal = Inset)) {
                 Text("Cargar más")
             }
         }
     }
     if (kind == MediaKind.MOVIE || kind == MediaKind.SERIES) {
-        // A selected group shows posters from the filtered catalog. With no group, only a
-        // dedicated page shows the full catalog, and other pages show none. At most seven posters
+        // A selected group shows posters from the category's featured media. With no group, only
+        // the featured layout shows the shelf's, and other pages show none. At most seven posters
         // are passed on.
-        val posterSource = if (selectedGroup != null) visibleCatalog else if (dedicatedLivePage) globalCatalog else emptyList()
+        val posterSource = if (selectedGroup != null) categoryFeaturedMedia else if (featuredLayout) shelfFeaturedMedia else emptyList()
         if (posterSource.isNotEmpty()) {
             item(key = "featured-posters") {
                 FeaturedPosters(posterSource.take(7), model)
             }
         }
     }
-    // A single group leaves nothing to choose, so the row needs at least two. When library search
-    // is visible, the header's filter icon replaces the row.
-    if (!librarySearchVisible && groups.size > 1) {
+    // A single group leaves nothing to choose, so the row needs at least two. On the live shelf,
+    // the header's filter icon replaces the row.
+    if (!liveShelf && groups.size > 1) {
         item {
             LazyRow(
                 contentPadding = PaddingValues(horizontal = Inset),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = remember<LazyListScope.() -> Unit>(selectedGroup, streamsPage, selectFilter, groups) {
+                content = remember<LazyListScope.() -> Unit>(selectedGroup, showingAll, selectFilter, groups) {
                     {
-                        categoryRowItems(groups, selectedGroup, streamsPage, selectFilter)
+                        categoryRowItems(groups, selectedGroup, showingAll, selectFilter)
                     }
                 },
             )
@@ -582,17 +582,17 @@ private fun LazyListScope.sectionPageContent(
                 },
             )
         }
-    } else if (groupingMedia != null) {
-        if (favoriteCollections.isNotEmpty()) {
+    } else if (heroMedia != null) {
+        if (remainingByGroup.isNotEmpty()) {
             item {
-                TextButton(onClick = resetFavoriteCollections, modifier = Modifier.padding(horizontal = Inset)) {
+                TextButton(onClick = showAllResults, modifier = Modifier.padding(horizontal = Inset)) {
                     Text("Todos los resultados")
                 }
             }
         }
         // At most six collections are listed. Map keys are unique, so their item keys never
         // collide.
-        val collections = favoriteCollections.entries.take(6).toList()
+        val collections = remainingByGroup.entries.take(6).toList()
         items(collections.size, key = { collections[it].key }) {
             SectionPageRowGroupItem(collections, state, model, selectFilter)(this, it)
         }
