@@ -180,7 +180,7 @@ private fun setPendingQuery(state: MutableState<String>, value: String) { state.
 private fun OceanDashboard(
     state: OceanState,
     model: OceanModel,
-    live: List<Media>,
+    visibleMedia: List<Media>,
     grouped: Map<MediaKind, List<Media>>,
     contentFocus: Boolean,
 ) {
@@ -206,7 +206,7 @@ private fun OceanDashboard(
 
     val liveList = grouped[MediaKind.LIVE].orEmpty()
     val homeFeatured = state.catalog.featured
-    val homeChannels = remember(live, homeFeatured) { FeaturedMedia.homeChannels(live, state.catalog.featured) }
+    val homeChannels = remember(visibleMedia, homeFeatured) { FeaturedMedia.homeChannels(visibleMedia, state.catalog.featured) }
     val series = grouped[MediaKind.SERIES].orEmpty()
     val latestMovies = remember(grouped) { FeaturedMedia.recent(grouped[MediaKind.MOVIE].orEmpty()) }
     // Holds only the first recent series, or null when there are no series.
@@ -215,9 +215,9 @@ private fun OceanDashboard(
     // Home channels come first. Live entries whose id is already among them are dropped, and
     // non-live items follow. Only ids from homeChannels are checked, so repeats within liveList
     // stay.
-    val combined = remember(homeChannels, liveList, live) {
+    val combined = remember(homeChannels, liveList, visibleMedia) {
         val seen = homeChannels.mapTo(HashSet()) { it.id }
-        homeChannels + liveList.filter { it.id !in seen } + live.filter { it.kind != MediaKind.LIVE }
+        homeChannels + liveList.filter { it.id !in seen } + visibleMedia.filter { it.kind != MediaKind.LIVE }
     }
     // PREMIERES shows the recent movies, not the whole movie group.
     val source = when (filter) {
@@ -248,14 +248,14 @@ private fun OceanDashboard(
                     get() = filterState.value
                     set(value) = choose(value)
             },
-            catalog = live,
+            catalog = visibleMedia,
             premieres = latestMovies,
             visible = browseResults,
             recents = homeChannels,
             featured = latestSeries,
             focus = focusManager,
             keyboard = keyboardController,
-            forceDark = false,
+            guideInactive = false,
         )
     }
     LazyColumn(
@@ -285,7 +285,7 @@ private fun LazyListScope.dashboardColumn(
     featured: Media?,
     focus: FocusManager,
     keyboard: SoftwareKeyboardController?,
-    forceDark: Boolean
+    guideInactive: Boolean
 ) {
     item {
         LazyRow(
@@ -409,7 +409,7 @@ private fun LazyListScope.dashboardColumn(
         // Keys come from Media.id, so duplicate ids in visible would make the lazy list throw.
         // Each row opens its item with the shown results as the channel list.
         items(visibleBlocks.size, key = { visibleBlocks[it].id }) { index ->
-            GuideItemContent(index, visibleBlocks, state, model, !forceDark, visibleBlocks)
+            GuideItemContent(index, visibleBlocks, state, model, !guideInactive, visibleBlocks)
         }
 
         // The button shows only while items are hidden. Each tap adds 60; with 130 items the limit

@@ -112,18 +112,18 @@ class MainActivity : ComponentActivity() {
             val managedAccount = !state.demo
             val activeMode = displayMode ?: suggestedMode
             // Demo sessions offer no manual update check.
-            val updateIntent: (() -> Unit)? =
+            val requestUpdateCheck: (() -> Unit)? =
                 if (managedAccount)
                     { { updateCheck++ } }
                 else
                     null
-            val accountActions = AccountActions(activeMode, updateIntent) { showDeviceMode = true }
+            val accountActions = AccountActions(activeMode, requestUpdateCheck) { showDeviceMode = true }
             val needsMode = displayMode == null
             val catalog = state.catalog
             val adultUnlocked = state.adultUnlocked
             // True when at least one item is shown: any item once adult is unlocked, otherwise any
             // non-adult item.
-            val hasChannelSelectorArt = remember(catalog, adultUnlocked) {
+            val hasVisibleItems = remember(catalog, adultUnlocked) {
                 catalog.items.any { adultUnlocked || !it.isAdult }
             }
             // Only phone or tablet layouts on the home shelf with no overlay and at least one
@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
                     !showWelcome &&
                     state.page == Page.Browser &&
                     state.shelf == Shelf.HOME &&
-                    hasChannelSelectorArt
+                    hasVisibleItems
             // Dark bar icons only over the white home backdrop.
             SideEffect {
                 val insets = WindowCompat.getInsetsController(window, window.decorView)

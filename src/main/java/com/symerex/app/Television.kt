@@ -169,7 +169,7 @@ private fun loginForm(
     tv: Boolean,
     loginFocus: FocusRequester,
     onLogin: () -> Unit,
-    emailFilled: Boolean,
+    formComplete: Boolean,
     emailState: MutableState<String>,
     keyboard: SoftwareKeyboardController?,
     passwordState: MutableState<String>,
@@ -250,8 +250,8 @@ private fun loginForm(
         // Error text appears only when editError is non-null, pushing the button down.
         state.editError?.let { Text(it, color = Warning) }
         // On TV the button stays enabled with an empty email (unless loading), so the password
-        // field's down press can land on loginFocus. Off TV only emailFilled decides.
-        val loginEnabled = emailFilled || (tv && !state.loading)
+        // field's down press can land on loginFocus. Off TV only formComplete decides.
+        val loginEnabled = formComplete || (tv && !state.loading)
         Button(
             onClick = onLogin,
             modifier = tvFocusBorder(Modifier.fillMaxWidth().heightIn(min = 51.dp).focusRequester(loginFocus)),

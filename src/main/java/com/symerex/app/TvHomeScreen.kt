@@ -196,7 +196,7 @@ fun TvHomeScreen(
     val homeRoot = remember { FocusRequester() }
     val heroPrimary = remember { FocusRequester() }
     val searchButton = remember { FocusRequester() }
-    val nowRow = remember { FocusRequester() }
+    val featuredShortcutFocus = remember { FocusRequester() }
     BackHandler(enabled = backHome) { showHome(keyboard, showSearch, searchText, selectedShortcut) }
     LaunchedEffect(backHome, hasLives) {
         // This runs when the screen returns home or hasLives changes. heroPrimary gets focus only
@@ -210,7 +210,7 @@ fun TvHomeScreen(
             .fillMaxSize()
             .padding(horizontal = 28.dp, vertical = 16.dp),
     ) {
-        homeContent(backHome, state, featuredItems, deportes, moviesRecent, items, searchText, nowRow, homeRoot, model, hasLives, liveFeatured, overlayItem, heroPrimary, searchButton, featuredSelection, liveItems, liveCarousel, showSearch, keyboard, selectedShortcut, this)
+        homeContent(backHome, state, featuredItems, deportes, moviesRecent, items, searchText, featuredShortcutFocus, homeRoot, model, hasLives, liveFeatured, overlayItem, heroPrimary, searchButton, featuredSelection, liveItems, liveCarousel, showSearch, keyboard, selectedShortcut, this)
     }
 }
 
@@ -242,7 +242,7 @@ private fun homeContent(
     moviesRecent: List<Media>,
     items: List<Media>,
     searchText: MutableState<String>,
-    nowRow: FocusRequester,
+    featuredShortcutFocus: FocusRequester,
     homeRoot: FocusRequester,
     model: OceanModel,
     hasLives: Boolean,
@@ -307,7 +307,7 @@ private fun homeContent(
             TvHomeResults(showSearch.value, query, { searchText.value = it }, shortcut, searchFocus, homeRoot, entries, state, model)
         } else {
             if (liveCarousel.isNotEmpty()) {
-                TvHomeCarousel(liveCarousel, heroHeight, compact, selectedId, { selectedId = it }, heroPrimary, homeRoot, nowRow) {
+                TvHomeCarousel(liveCarousel, heroHeight, compact, selectedId, { selectedId = it }, heroPrimary, homeRoot, featuredShortcutFocus) {
                     model.open(it, true, liveCarousel)
                 }
             }
@@ -319,7 +319,7 @@ private fun homeContent(
                         TvShortcut.PREMIERES -> moviesRecent.firstOrNull()
                         TvShortcut.FAVORITES -> null
                     }
-                    val shortcutModifier = if (it == TvShortcut.FEATURED) Modifier.weight(1f).focusRequester(nowRow) else Modifier.weight(1f)
+                    val shortcutModifier = if (it == TvShortcut.FEATURED) Modifier.weight(1f).focusRequester(featuredShortcutFocus) else Modifier.weight(1f)
                     TvHomeShortcut(it, media, compact, shortcutModifier) { selectedShortcut.value = it }
                 }
             }

@@ -59,22 +59,17 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.LayoutDirection
 
-// Names this version reads, joined to what the app holds for them.
+// Second names this screen reads for the app's own members.
 private fun Catalog.filter(predicate: (Media) -> Boolean) = items.filter(predicate)
 private val OceanState.featuredSelection get() = catalog.featured
 private val OceanState.selectedShelf get() = shelf
 private val OceanState.newCatalogItems get() = FeaturedMedia.recent(catalog.items)
 private val Media.trackingKey get() = id
-private fun OceanModel.activateLiveList() = reload()
 private fun OceanModel.openSettings() = options()
 private val LocalTvOptimized = LocalTelevision
 private val Ink = HomeInk
-private val Control = HomeSurface
-private val Chrome = HomeMuted
-private val Pink = Accent
-private val PinkDeep = ActiveTab
 
-// The other version of the TV home: a feed carousel (playing now, new, most popular), shortcuts
+// A second TV home layout: a feed carousel (playing now, new, most popular), shortcuts
 // with their descriptions and the open player's channel list beside it. The app's callers use
 // TvHomeScreen.
 @Composable
@@ -156,7 +151,7 @@ fun TvHomeScreenCompact(state: OceanState, model: OceanModel) {
 
     // Runs once each time this screen enters composition.
     LaunchedEffect(Unit) {
-        model.activateLiveList()
+        model.reload()
     }
     Row(Modifier.fillMaxSize().background(Ink)) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
@@ -312,7 +307,7 @@ private fun TvHomeResults(
                     .focusRequester(searchBox)
                     .fillMaxWidth()
                     .height(38.dp)
-                    .background(Control, RoundedCornerShape(6.dp))
+                    .background(HomeSurface, RoundedCornerShape(6.dp))
             )
         }
         if (tiles.isEmpty()) {
@@ -363,11 +358,11 @@ private fun TvHomeShortcut(
     action: () -> Unit
 ) {
     // The spoken description uses the same fallback text as the third visible line.
-    Column(modifier.background(Control).clickable(onClick = action, role = Role.Button).padding(10.dp).semantics(mergeDescendants = true) { contentDescription = "${shortcut.title}, ${media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado"}" }) {
+    Column(modifier.background(HomeSurface).clickable(onClick = action, role = Role.Button).padding(10.dp).semantics(mergeDescendants = true) { contentDescription = "${shortcut.title}, ${media?.title ?: if (shortcut == TvShortcut.FAVORITES) "Biblioteca" else "Sin contenido destacado"}" }) {
         Text(shortcut.title, fontSize = if (condensed) 11.sp else 12.sp, fontWeight = FontWeight.Bold)
         Text(
             shortcut.description,
-            color = Chrome,
+            color = HomeMuted,
             fontSize = if (condensed) 10.sp else 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
@@ -401,7 +396,7 @@ private fun TvHomeNavigation(
                 this.contentDescription = text
             }
             .focusProperties { canFocus = true }
-            .background(if (focused) PinkDeep.copy(alpha = .55f) else if (primary) Pink else Control)
+            .background(if (focused) ActiveTab.copy(alpha = .55f) else if (primary) Accent else HomeSurface)
             .clickable(interactionSource = source, indication = null, onClick = action)
             .padding(horizontal = if (condensed) 10.dp else 16.dp, vertical = if (condensed) 8.dp else 12.dp),
         verticalAlignment = Alignment.CenterVertically
