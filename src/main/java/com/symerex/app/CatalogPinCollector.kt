@@ -11,11 +11,10 @@ private class CatalogPinCollector(
     private val updatePin: State<((String) -> Unit)?>,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        val page = value
         if (latestPin.value != null) {
             // Modulo wraps the page onto items, e.g. page 7 with count 3 gives item 1; a zero
             // count throws.
-            updatePin.value?.invoke(items[page % count].id)
+            updatePin.value?.invoke(items[value % count].id)
         }
     }
 }

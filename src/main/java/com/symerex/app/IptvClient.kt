@@ -75,7 +75,7 @@ class IptvClient(private val source: Source) {
         val json = request("get_short_epg", "stream_id" to id, "limit" to "4") as? JSONObject
             ?: return null
         val listings = json.optJSONArray("epg_listings")?.records() ?: return null
-        val programme = listings.firstNotNullOfOrNull { listing ->
+        return listings.firstNotNullOfOrNull { listing ->
             val encodedTitle = listing.text("title") ?: return@firstNotNullOfOrNull null
             val start = listing.scalar("start_timestamp").providerDate()?.let { Instant.ofEpochSecond(it.toLong()) }
             val end = listing.scalar("stop_timestamp").providerDate()?.let { Instant.ofEpochSecond(it.toLong()) }
@@ -91,8 +91,7 @@ class IptvClient(private val source: Source) {
             }.getOrNull()?.takeIf { value -> value.isNotBlank() && value.all { !it.isISOControl() } }
                 ?: encodedTitle
             LiveProgramme(title, start, end)
-        } ?: return null
-        return programme
+        }
     }
 
     @Throws(IptvFailure::class)

@@ -9,6 +9,6 @@ class OceanPushService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         // Only messages from the ocean_tv_avisos topic are shown; all others are dropped.
-        if (message.from == "/topics/ocean_tv_avisos") OceanPush.display(this, message.data)
+        if (message.from == "/topics/${OceanPush.TOPIC}") OceanPush.display(this, message.data)
     }
 }

@@ -66,7 +66,7 @@ class OceanStorage(context: Context) {
         }
 
     fun saveLiveViews(views: Map<String, Int>) {
-        preferences.edit().putString("live_views", JSONObject(views as Map<*, *>).toString()).apply()
+        preferences.edit().putString("live_views", JSONObject(views).toString()).apply()
     }
 
     /** The saved position in ms of the movie under [key]; 0 when none was saved. */

@@ -220,7 +220,7 @@ fun TvHomeScreenCompact(state: OceanState, model: OceanModel) {
                         query = query,
                         onQueryChange = { query = it },
                         shortcut = shortcut,
-                        searchFocus = searchFocus,
+                        searchBox = searchFocus,
                         homeFocus = homeFocus,
                         tiles = visibleItems,
                         state = state,
@@ -279,13 +279,12 @@ private fun TvHomeResults(
     query: String,
     onQueryChange: (String) -> Unit,
     shortcut: TvShortcut?,
-    searchFocus: FocusRequester,
+    searchBox: FocusRequester,
     homeFocus: FocusRequester,
     tiles: List<Media>,
     state: OceanState,
     model: OceanModel
 ) {
-    val searchBox = searchFocus
     val isTv = LocalTvOptimized.current
     // Runs once, when the results panel first enters composition. It only focuses the field if
     // search is already open at that moment.
