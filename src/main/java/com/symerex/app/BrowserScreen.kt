@@ -1,6 +1,7 @@
 package com.symerex.app
 
 import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -46,6 +47,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -728,7 +730,7 @@ internal fun CategoryListPage(
 // At most this many distinct items take part in the looping carousel.
 private const val CAROUSEL_MAX_ITEMS = 10
 
-@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CatalogCarousel(
     title: String,
@@ -757,7 +759,7 @@ private fun CatalogCarousel(
     // This restarts when the selection changes. With nothing selected, a settled page becomes the
     // selection after 420 ms, so fast swipes don't select each page they pass. With an item
     // selected, settling on another page clears the selection at once.
-    androidx.compose.runtime.LaunchedEffect(state, selectedId, list) {
+    LaunchedEffect(state, selectedId, list) {
         if (selectedId == null) {
             snapshotFlow { state.settledPage }
                 .distinctUntilChanged()

@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -375,9 +376,9 @@ internal fun SectionPage(
     }
 }
 
-private fun readFilterOpen(openState: androidx.compose.runtime.MutableState<Boolean>): Boolean = openState.value
+private fun readFilterOpen(openState: MutableState<Boolean>): Boolean = openState.value
 
-internal fun setFilterOpen(openState: androidx.compose.runtime.MutableState<Boolean>, open: Boolean) {
+internal fun setFilterOpen(openState: MutableState<Boolean>, open: Boolean) {
     openState.value = open
 }
 
@@ -421,7 +422,7 @@ private fun LazyListScope.sectionPageContent(
     heroMedia: Media?,
     remainingByGroup: Map<String, List<Media>>,
     activeGroup: String?,
-    groupPanelOpen: androidx.compose.runtime.MutableState<Boolean>,
+    groupPanelOpen: MutableState<Boolean>,
     model: OceanModel,
     auth: AccountActions,
     pageVisible: Boolean,

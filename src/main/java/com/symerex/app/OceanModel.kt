@@ -14,7 +14,7 @@ class OceanModel(application: Application) : AndroidViewModel(application) {
     internal val mutableState = MutableStateFlow(OceanState())
     val state = mutableState.asStateFlow()
     internal var viewingHistory = emptyMap<String, Int>()
-    private var programmeSource: com.symerex.app.Source? = null
+    private var programmeSource: Source? = null
     private val programmes = mutableMapOf<String, Pair<LiveProgramme?, Instant>>()
     internal val catalogWrites = Mutex()
     private var started = false
@@ -42,7 +42,7 @@ class OceanModel(application: Application) : AndroidViewModel(application) {
     // Cached per channel until the programme ends, or for two minutes when none is known.
     internal suspend fun programme(item: Media): LiveProgramme? {
         val source = state.value.saved.active ?: return null
-        if (source.mode != com.symerex.app.SourceMode.XTREAM || item.kind != MediaKind.LIVE || item.providerId == null) return null
+        if (source.mode != SourceMode.XTREAM || item.kind != MediaKind.LIVE || item.providerId == null) return null
         // The cache belongs to one source; switching sources empties it.
         if (programmeSource != source) { programmes.clear(); programmeSource = source }
         // A cached null is also returned until it expires, so channels with no known programme are
@@ -61,7 +61,7 @@ class OceanModel(application: Application) : AndroidViewModel(application) {
 
     fun options() = update { copy(page = Page.Options, editError = null) }
     fun login() = update { copy(page = Page.Login, editError = null) }
-    fun edit(source: com.symerex.app.Source? = null, server: IromanServer? = null) = update { copy(page = Page.Server(source, server), editError = null) }
+    fun edit(source: Source? = null, server: IromanServer? = null) = update { copy(page = Page.Server(source, server), editError = null) }
     fun authorize(server: IromanServer) = update { copy(page = Page.Server(null, server), editError = null) }
     fun back() = update { copy(page = when {
         page is Page.Player -> page.previous
@@ -195,7 +195,7 @@ class OceanModel(application: Application) : AndroidViewModel(application) {
         update { copy(favorites = next) }
     }
     fun reload() { val snapshot = state.value; load(snapshot.saved.active ?: return, snapshot.saved, refreshing = true) }
-    fun connect(source: com.symerex.app.Source, replacing: com.symerex.app.Source?) {
+    fun connect(source: Source, replacing: Source?) {
         val saved = state.value.saved
         // A source for the same server and user keeps the id of the entry it replaces or duplicates.
         val duplicate = saved.entries.find { it.matchesServer(source) && it.username == source.username }
@@ -223,13 +223,13 @@ class OceanModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    fun activate(source: com.symerex.app.Source, server: IromanServer? = null) {
+    fun activate(source: Source, server: IromanServer? = null) {
         val authorized = (server?.link(source) ?: source)
         // The active id comes from the source as passed, not from the linked copy.
         load(authorized, state.value.saved.copy(activeId = source.id))
     }
 
-    fun remove(source: com.symerex.app.Source) {
+    fun remove(source: Source) {
         // Ignored while a load or another removal is running.
         if (state.value.loading) return
         val wasActive = state.value.saved.activeId == source.id
@@ -250,7 +250,7 @@ class OceanModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun load(source: com.symerex.app.Source, saved: SavedSources, refreshing: Boolean = false) {
+    private fun load(source: Source, saved: SavedSources, refreshing: Boolean = false) {
         // The snapshot is taken before loading is set, and the load task receives this pre-load state.
         val base = state.value
         // Ignored while another load runs or in demo mode.
