@@ -4,8 +4,8 @@ package com.symerex.app
  * Turns a per-item key function into a per-index one over items.
  */
 class SectionPageKeyOfIndex2(
-    private val key: Function1<@ParameterName(name = "item") Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<@ParameterName(name = "index") Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -3,6 +3,6 @@ package com.symerex.app
 /**
  * Gives every item a null content type, so all share one type.
  */
-object SectionPageNullContentType : Function1<@ParameterName(name = "it") Any?, Nothing?> {
+object SectionPageNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.symerex.app
 /**
  * Gives every item a null key, whatever the item is.
  */
-object SectionPageNullKey : Function1<@ParameterName(name = "it") Any?, Nothing?> {
+object SectionPageNullKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.symerex.app
 
 // Default content type for the results grid: null for every item.
-object TvHomeResultsNullContentType : Function1<Any?, Nothing?> {
+object TvHomeResultsNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its input, so every item shares the same null content type.
      */

@@ -3,6 +3,6 @@ package com.symerex.app
 /**
  * Returns the media id unchanged; the mapping matches TvHomeResultsMediaId.
  */
-internal object TvHomeScreenMediaId : Function1<Media, String> {
+internal object TvHomeScreenMediaId : (Media) -> String {
     override fun invoke(item: Media): String = item.id
 }

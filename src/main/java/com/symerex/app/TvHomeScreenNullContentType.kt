@@ -1,7 +1,7 @@
 package com.symerex.app
 
 // Default content type for the channel row: null for every item.
-object TvHomeScreenNullContentType : Function1<Any?, Nothing?> {
+object TvHomeScreenNullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its input, so every channel shares the same null content type.
      */
