@@ -362,7 +362,7 @@ private fun TvHomeShortcut(
         Text(
             shortcut.description,
             color = HomeMuted,
-            fontSize = if (condensed) 10.sp else 10.sp,
+            fontSize = 10.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
