@@ -626,8 +626,6 @@ internal fun GuideRow(
     }
 }
 
-// Horizontal inset shared by the section page rows.
-
 // Carousel of suggested live channels; only the focused row keeps its selection
 // while the category list is closed.
 @Composable

@@ -79,6 +79,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
+// Horizontal inset shared by the section page rows.
 internal val Inset = 20.dp
 private val cardShape = RoundedCornerShape(14.dp)
 private val programmeTime = DateTimeFormatter.ofPattern("HH:mm")

@@ -14,9 +14,9 @@ data class OceanState(
     val previewId: String? = null,
     val pinnedChannels: Map<String, String> = emptyMap(),
     val livePreviewMuted: Boolean = false,
-    // True quando o catálogo atual é a demonstração.
+    // True when the current catalog is the demo.
     val demo: Boolean = false,
-    // Áreas +18 desbloqueadas nesta sessão específica, protegidas por PIN próprio.
+    // Adult (+18) areas unlocked in this session only, behind their own PIN.
     val adultUnlocked: Boolean = false,
     val adultPINConfigured: Boolean = false,
     val adultError: String? = null,
