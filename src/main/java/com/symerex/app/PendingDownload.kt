@@ -3,9 +3,8 @@ package com.symerex.app
 import java.io.File
 import java.io.InputStream
 
-internal suspend fun writeUpdateToFile(stream: InputStream, pending: File?) {
-    // pending must be non-null, or this throws before anything is written.
-    pending!!.outputStream().buffered().use { output ->
+internal suspend fun writeUpdateToFile(stream: InputStream, pending: File) {
+    pending.outputStream().buffered().use { output ->
         // Caps the downloaded package at 350 MiB.
         stream.copyUpdateData(output, 367001600L)
     }
